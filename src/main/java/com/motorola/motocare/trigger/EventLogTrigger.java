@@ -138,6 +138,7 @@ public class EventLogTrigger extends IntentSaveTrigger {
                             .append(';').append(realMsLoss / 1000);
 
                     if (statsData.length() < 8 * 1024) {
+                        edit.putString("bgevtthrd.stats2", statsData.toString());
                     }
                 }
                 // Updated on every pass, so the next loss is measured from this scan whether or

@@ -8,32 +8,42 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class MotoCareTextUtils {
     private static final String TAG = "MC_" + MotoCareTextUtils.class.getSimpleName();
 
     /**
-     * Reuses and clears the given map, or creates one when it is null. Only tokens with exactly
-     * one '=' and text on both sides are kept, so "a=1 b c=2=3 d=" gives {a=1}. For a repeated
-     * key, the last one wins.
+     * Reuses and clears the given map, or creates one when it is null, and fills it from
+     * white-space separated pairs as {@link #fillKeyValues(String, Map, String)} does.
      */
     public static final HashMap<String, String> fillKeyValues(
             String keyValuePairs, HashMap<String, String> map) {
         if (map == null) {
             map = new HashMap<String, String>();
-        } else {
-            map.clear();
         }
+        fillKeyValues(keyValuePairs, map, "\\s+");
+        return map;
+    }
+
+    /**
+     * Clears the given map and fills it from pairs split at the separator, a regular expression.
+     * Only pairs that split at '=' into exactly two parts are kept, so "a=1 b c=2=3 d=" with
+     * separator "\\s+" gives {a=1}, and "a=1;b=2;" with ";" gives {a=1, b=2}. For a repeated key,
+     * the last one wins.
+     */
+    public static final void fillKeyValues(
+            String keyValuePairs, Map<String, String> map, String separator) {
+        map.clear();
         if (keyValuePairs != null) {
-            for (String pair : keyValuePairs.split("\\s+")) {
+            for (String pair : keyValuePairs.split(separator)) {
                 String[] kv = pair.split("=");
                 if (kv.length==2) {
                     map.put(kv[0], kv[1]);
                 }
             }
         }
-        return map;
     }
 
     /**
