@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +14,9 @@ import android.os.Looper;
 import com.motorola.checkin.CheckinEvent;
 import com.motorola.motocare.data.MotoCareProvider;
 import com.motorola.motocare.data.MotoCareSqliteDb;
+import com.motorola.motocare.internal.api.InternalApiProvider;
+import com.motorola.motocare.internal.appusage.AppUsageAction;
+import com.motorola.motocare.internal.batterystats.BatteryStatsAction;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +49,12 @@ public class AndroidHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // The companion program's API provider and action receivers, which its own manifest
+        // declares on a device.
+        Robolectric.setupContentProvider(InternalApiProvider.class, "com.motorola.motocare.internal.api");
+        IntentFilter performAction = new IntentFilter("com.motorola.motocare.INTENT_PERFORM_ACTION");
+        app.registerReceiver(new BatteryStatsAction(), performAction);
+        app.registerReceiver(new AppUsageAction(), performAction);
     }
 
     /** Delivers BOOT_COMPLETED, fires the alarm MotoCareReceiver set, and lets the app start. */
