@@ -21,6 +21,7 @@ import com.motorola.motocare.trigger.AlarmTrigger;
 import com.motorola.motocare.trigger.BatteryLevelTrigger;
 import com.motorola.motocare.trigger.BatteryLowTrigger;
 import com.motorola.motocare.trigger.BootCompleteTrigger;
+import com.motorola.motocare.trigger.BuildVersionTrigger;
 import com.motorola.motocare.trigger.ChargerTrigger;
 import com.motorola.motocare.trigger.ConfigTriggers;
 import com.motorola.motocare.trigger.ConnectivityTrigger;
@@ -199,6 +200,7 @@ public class MotoCareService extends Service {
         mTriggers.add(new WifiHotSpotTrigger());
         mTriggers.add(new WifiStateTrigger());
         mTriggers.add(new BootCompleteTrigger());
+        mTriggers.add(new BuildVersionTrigger());
         mTriggers.add(new ShutdownTrigger());
         mTriggers.add(new ConnectivityTrigger());
         mTriggers.add(new EventLogTrigger());

@@ -15,6 +15,7 @@ import com.motorola.motocare.action.FsStatsAction;
 import com.motorola.motocare.action.KernelWakelockAction;
 import com.motorola.motocare.action.MmcStatsAction;
 import com.motorola.motocare.action.SettingsAction;
+import com.motorola.motocare.action.SmsCallsAction;
 import com.motorola.motocare.action.TimeTrackAction;
 import com.motorola.motocare.action.TrafficStatsAction;
 import com.motorola.motocare.action.UptimeAction;
@@ -80,8 +81,7 @@ public class TriggerManager {
         Action nightlyReportAction = new Action(mContext.getPackageName(), DailyReportAction.class.getCanonicalName());
         Action uptimeAction = new Action(mContext.getPackageName(), UptimeAction.class.getCanonicalName());
         Action fsStatsAction = new Action(mContext.getPackageName(), FsStatsAction.class.getCanonicalName());
-        Action smsCallsAction = new Action("com.motorola.motocare.internal",
-                "com.motorola.motocare.internal.SmsCallsAction");
+        Action smsCallsAction = new Action(mContext.getPackageName(), SmsCallsAction.class.getCanonicalName());
         Action kernelWakelockAction = new Action(mContext.getPackageName(), KernelWakelockAction.class.getCanonicalName());
         Action mmcStatsAction = new Action(mContext.getPackageName(), MmcStatsAction.class.getCanonicalName());
         Action trafficStatsAction = new Action(mContext.getPackageName(), TrafficStatsAction.class.getCanonicalName());

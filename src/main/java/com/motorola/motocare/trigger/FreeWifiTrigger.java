@@ -104,20 +104,17 @@ public class FreeWifiTrigger extends BackgroundReceiver implements InternalTrigg
                             List<String> mapKeys = sortByValue(mWifiCount);
                             int wifiCount = 0;
                             int maxWifiCount = 5;
-                            bundle = new Bundle();
 
+                            // Each network goes out as its own trigger, since a row holds one wf/ql.
                             for (String key_ : mapKeys) {
                                 wifiCount++;
                                 if (wifiCount > maxWifiCount) {
                                     break;
                                 }
+                                bundle = new Bundle();
                                 bundle.putString("wf", MotoCareTextUtils.getUrlEncodedString(key_));
                                 bundle.putString("ql", getSignalQualityFromLevel(mWifiSignal.
                                         get(key_).intValue()));
-                            }
-                            // wifiCount is above zero exactly when at least one open SSID was seen
-                            // in the window.
-                            if (wifiCount > 0) {
                                 Intent internalIntent = new Intent("com.motorola.motocare.INTENT_TRIGGER");
                                 internalIntent.putExtra("TRIGGER_NAME", TRIGGER_NAME);
                                 internalIntent.putExtra("TRIGGER_TIME", timeStamp);

@@ -27,6 +27,7 @@ public class HardkeyTrigger extends BackgroundReceiver implements InternalTrigge
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.motorola.motocare.INTENT_TRIGGER_INIT");
         filter.addAction(Intent.ACTION_CAMERA_BUTTON);
+        filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         context.registerReceiver(this, filter);
     }
 

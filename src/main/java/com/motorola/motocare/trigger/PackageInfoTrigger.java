@@ -71,7 +71,7 @@ public class PackageInfoTrigger extends BackgroundReceiver implements InternalTr
                 PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                 CharSequence label = pm.getApplicationLabel(applicationInfo);
-                applicationVersionName = packageInfo.versionName;
+                applicationVersionName = MotoCareTextUtils.getUrlEncodedString(packageInfo.versionName);
                 applicationVersionCode = packageInfo.versionCode;
                 applicationName =
                         MotoCareTextUtils.getUrlEncodedString((String) label);

@@ -75,6 +75,7 @@ implements InternalTrigger {
             filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
             filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
             filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            filter.addAction(Intent.ACTION_MEDIA_SHARED);
             filter.addDataScheme("file");
             context.registerReceiver(this, filter);
         }

@@ -81,7 +81,7 @@ public class DataSizesReport extends Report{
                 projection, "(action = '"
                         + DataSizesAction.class.getCanonicalName()
                         + "' OR trigger = '"
-                        + BootCompleteTrigger.class.getCanonicalName()
+                        + BootCompleteTrigger.TRIGGER_NAME
                 + "' ) AND triggerId >= " + backTarget, null, "timestamp");
 
         if (cursor != null) {

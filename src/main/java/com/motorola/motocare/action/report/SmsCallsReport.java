@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.motorola.motocare.action.SmsCallsAction;
 import com.motorola.motocare.util.MotoCareCheckin.MotoCareCheckinEvent;
 import com.motorola.motocare.util.MotoCareCheckin.MotoCareCheckinSegment;
 
@@ -27,7 +28,7 @@ public class SmsCallsReport extends Report {
                 "timestamp" };
 
         String selection = getDefaultActionSelect() + " AND action = '"
-                + "com.motorola.motocare.internal.SmsCallsAction" + "'";
+                + SmsCallsAction.class.getCanonicalName() + "'";
 
         Cursor cursor = mContext.getContentResolver().query(
                 ACTION_EVENT_URI, projection, selection, null, "timestamp");
