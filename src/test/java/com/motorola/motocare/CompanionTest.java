@@ -167,7 +167,7 @@ public class CompanionTest {
         // The app stamps rows with the wall clock, which Robolectric leaves running: what it
         // stored so far moves one day back, and the next midnight closes that day.
         MotoCareSqliteDb.getInstance(host.app).getWritableDatabase()
-                .execSQL("UPDATE Trigger SET timestamp = timestamp - 86400000");
+                .execSQL("UPDATE Trigger SET timestamp = timestamp - ?", new Object[] {86400000L});
         host.fireAlarm("MidnightAlarmTrigger");
 
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=AppUsage;").get(0).contains("pkg=com.example.mail;lc=1;"));
