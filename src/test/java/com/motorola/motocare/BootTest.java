@@ -15,12 +15,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 
-    // SdCardTrigger registers only when a removable volume is mounted (CompanionTest).
+    // SdCardTrigger registers only when a removable volume is mounted, and TelephonyTriggers
+    // answers from the phone listener's first callbacks (CompanionTest).
     private static final String[] TRIGGERS = {"ScreenTrigger", "ChargerTrigger", "GpsTrigger", "DockTrigger",
             "FsFullTrigger", "SlideUnlockTrigger", "AccessoryTrigger", "AccountTrigger",
-            "PairingTrigger", "MidnightAlarmTrigger", "AppUsageAlarmTrigger", "HourlyAlarmTrigger",
-            "BatteryLevelTrigger", "BatteryLowTrigger", "PackageInfoTrigger", "WifiHotSpotTrigger",
-            "WifiStateTrigger", "BootCompleteTrigger", "ShutdownTrigger", "ConnectivityTrigger", "EventLogTrigger"};
+            "PairingTrigger", "OrientationTrigger", "HardKeyboardTrigger", "MidnightAlarmTrigger", "AppUsageAlarmTrigger", "HourlyAlarmTrigger",
+            "FreeWifiTrigger", "BatteryLevelTrigger", "BatteryLowTrigger", "HardkeyTrigger", "PackageInfoTrigger", "WifiHotSpotTrigger",
+            "WifiStateTrigger", "BootCompleteTrigger", "BuildVersionTrigger", "ShutdownTrigger", "ConnectivityTrigger", "EventLogTrigger"};
 
     @Test
     public void bootStartsTheServiceAndEveryTriggerAnswersInit() {
