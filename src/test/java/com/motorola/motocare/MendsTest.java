@@ -59,11 +59,13 @@ public class MendsTest {
     }
 
     @Test
-    public void volumeKeysAreStored() {
+    public void cameraAndVolumeKeysAreStored() {
         AndroidHost host = new AndroidHost().boot();
+        host.broadcast(new Intent(Intent.ACTION_CAMERA_BUTTON));
         host.broadcast(volume(5, 6));
         host.broadcast(volume(6, 5));
-        assertEquals(Arrays.asList("HardkeyTrigger null", "HardkeyTrigger key=VUP", "HardkeyTrigger key=VDN"),
+        assertEquals(Arrays.asList("HardkeyTrigger null", "HardkeyTrigger key=CAM", "HardkeyTrigger key=VUP",
+                "HardkeyTrigger key=VDN"),
                 host.triggers("HardkeyTrigger"));
     }
 
@@ -136,8 +138,10 @@ public class MendsTest {
         info.applicationInfo.nonLocalizedLabel = "Beta App";
         shadowOf(host.app.getPackageManager()).installPackage(info);
         host.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.beta")));
+        host.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.beta")));
         String rows = host.triggers("PackageInfoTrigger").toString();
         assertTrue(rows, rows.contains("an=Beta+App au=0 avc=0 avn=1.2+%28beta%29 name=com.example.beta st=0"));
+        assertTrue(rows, rows.contains("name=com.example.beta st=2"));
     }
 
     @Test
