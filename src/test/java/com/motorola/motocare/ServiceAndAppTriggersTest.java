@@ -93,9 +93,9 @@ public class ServiceAndAppTriggersTest {
     public void hotspotTetheringIsStored() {
         AndroidHost host = new AndroidHost().boot();
         host.broadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED")
-                .putStringArrayListExtra("activeArray", new ArrayList<String>(Arrays.asList("wlan0", "rndis0"))));
+                .putStringArrayListExtra("tetherArray", new ArrayList<String>(Arrays.asList("wlan0", "rndis0"))));
         host.broadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED")
-                .putStringArrayListExtra("activeArray", new ArrayList<String>()));
+                .putStringArrayListExtra("tetherArray", new ArrayList<String>()));
 
         assertEquals(Arrays.asList("WifiHotSpotTrigger null", "WifiHotSpotTrigger if=wlan0,rndis0 on=1",
                 "WifiHotSpotTrigger if=wlan0,rndis0 on=0"), host.triggers("WifiHotSpotTrigger"));
@@ -126,8 +126,14 @@ public class ServiceAndAppTriggersTest {
     }
 
     @Test
-    public void connectivityChangeIsStored() {
-        AndroidHost host = new AndroidHost().boot();
+    public void connectivityChangeIsStoredAfterStartingOffline() {
+        AndroidHost host = new AndroidHost();
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        host.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.boot();
+        // On a device the sticky intent's replay arrives after registerReceiver returns and is
+        // skipped; Robolectric delivers it inside registerReceiver, so it is played here.
+        host.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         // Robolectric's NetworkInfo leaves the type name unset.
@@ -135,9 +141,9 @@ public class ServiceAndAppTriggersTest {
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         host.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        List<String> rows = host.triggers("ConnectivityTrigger");
-        assertEquals("ConnectivityTrigger cndetailedstate=CONNECTED cnnetworkstate=CONNECTED cnsubtype=null cntype=WIFI",
-                rows.get(rows.size() - 1));
+        assertEquals(Arrays.asList("ConnectivityTrigger null",
+                "ConnectivityTrigger cndetailedstate=CONNECTED cnnetworkstate=CONNECTED cnsubtype=null cntype=WIFI"),
+                host.triggers("ConnectivityTrigger"));
     }
 
     @Test

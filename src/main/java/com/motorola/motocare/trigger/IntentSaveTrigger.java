@@ -117,13 +117,13 @@ public class IntentSaveTrigger extends BackgroundReceiver implements InternalTri
             Intent trigger = new Intent(mcAction);
             trigger.putExtra("TRIGGER_NAME", mTriggerName);
             trigger.putExtra("TRIGGER_TIME", timeMs);
-            // A null initial state sends the init reply without states. A null bundle from
-            // getState sends nothing at all.
+            // A null initial state or a null bundle from getState sends the init reply without
+            // states. A later trigger with a null bundle sends nothing at all.
             if (initialStateIntent != null) {
                 Bundle states = getState(context, initialStateIntent);
                 if (states != null) {
                     trigger.putExtra("TRIGGER_STATES", states);
-                } else {
+                } else if (!"com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY".equals(mcAction)) {
                     return;
                 }
             }

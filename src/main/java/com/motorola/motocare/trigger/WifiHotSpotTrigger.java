@@ -3,6 +3,7 @@ package com.motorola.motocare.trigger;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -61,11 +62,11 @@ implements InternalTrigger {
 
         } else if ("android.net.conn.TETHER_STATE_CHANGED".equals(action)) {
             ArrayList<String> activeInterfaces = intent.getStringArrayListExtra(
-                    "activeArray");
+                    ConnectivityManager.EXTRA_ACTIVE_TETHER);
             int hotSpotState = 0;
             if ((activeInterfaces != null) && !activeInterfaces.isEmpty()) {
                 hotSpotState = 1;
-                // Example: activeArray ["wlan0","rndis0"] gives "wlan0,rndis0".
+                // Example: tetherArray ["wlan0","rndis0"] gives "wlan0,rndis0".
                 mLastTetherInterface = TextUtils.join(",", activeInterfaces);
             }
 

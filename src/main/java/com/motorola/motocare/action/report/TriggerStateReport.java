@@ -97,8 +97,8 @@ public abstract class TriggerStateReport extends Report {
                         StringBuilder outBuff = new StringBuilder();
 
                         // A SlideUnlockTrigger entry with no state is still reported, as an empty
-                        // state. Any other null state is skipped below without touching
-                        // stateStartTime.
+                        // state. Any other null state right after a start trigger only sets
+                        // stateStartTime below, and is skipped otherwise.
                         if (triggerId.equals("SlideUnlockTrigger") &&
                                 triggerState == null) {
                            triggerState = "";
@@ -154,6 +154,8 @@ public abstract class TriggerStateReport extends Report {
                                 } else {
                                     stateStartTime = timeStamp;
                                 }
+                            } else if (stateStartTime == 0) {
+                                stateStartTime = timeStamp;
                             }
                         } else {
                             // The selection only admits the two trigger names, so this row is a
