@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -171,6 +172,7 @@ public class ActionsTest {
         performStorageStats(host);
         assertEquals(Arrays.asList("pri_total=409600 pri_free=40960 pri_apps=0 pri_media=1000 pri_audio=300"
                 + " pri_dl=0 pri_cache=0 pri_misc=10 sec_total=204800 sec_free=20480"), host.actions("StorageStatsAction"));
+        assertTrue(host.requests(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
     @Test

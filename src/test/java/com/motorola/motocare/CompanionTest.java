@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
+import android.os.PowerManager;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.health.HealthStats;
@@ -143,15 +144,28 @@ public class CompanionTest {
     }
 
     @Test
-    public void appUsageActionWritesEachPackagesUsage() {
+    public void appUsageActionWritesEachPackagesUsageAndCarriesThoseStillInFront() {
         AndroidHost host = new AndroidHost().boot();
         useMail(host, true);
+        shadowOf(host.app.getSystemService(UsageStatsManager.class)).addEvent("com.example.chat",
+                System.currentTimeMillis() - 30000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         host.fireAlarm("AppUsageAlarmTrigger");
+        host.fireAlarm("AppUsageAlarmTrigger");
 
-        AppUsageData usage = (AppUsageData) Serializer.deSerialize(host.actions("AppUsageAction").get(0));
-        AppUsageData.PackageData mail = usage.getUsageData().iterator().next();
-        assertEquals("com.example.mail 1 60000", mail.mPackageName + " " + mail.mLaunchCount + " " + mail.mUsageTime);
+        List<String> rows = host.actions("AppUsageAction");
+        // The app stamps the runs with the wall clock, which Robolectric leaves running.
+        assertTrue(usage(rows.get(0)), usage(rows.get(0)).matches("com.example.mail 1 60000, com.example.chat 1 3\\d{4}"));
+        assertTrue(usage(rows.get(1)), usage(rows.get(1)).matches("com.example.chat 0 \\d+"));
+    }
+
+    private static String usage(String row) {
+        StringBuilder text = new StringBuilder();
+        for (AppUsageData.PackageData data : ((AppUsageData) Serializer.deSerialize(row)).getUsageData()) {
+            text.append(text.length() > 0 ? ", " : "").append(data.mPackageName + " " + data.mLaunchCount + " "
+                    + data.mUsageTime);
+        }
+        return text.toString();
     }
 
     @Test
@@ -164,6 +178,10 @@ public class CompanionTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         host.fireAlarm("AppUsageAlarmTrigger");
         host.fireAlarm("MidnightAlarmTrigger");
+        shadowOf(host.app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        host.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        host.fireAlarm("HourlyAlarmTrigger");
         // The app stamps rows with the wall clock, which Robolectric leaves running: what it
         // stored so far moves one day back, and the next midnight closes that day.
         MotoCareSqliteDb.getInstance(host.app).getWritableDatabase()
@@ -171,7 +189,10 @@ public class CompanionTest {
         host.fireAlarm("MidnightAlarmTrigger");
 
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=AppUsage;").get(0).contains("pkg=com.example.mail;lc=1;"));
+        assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=PhoneTimeStats;").get(0).contains(";tob_rt=5400;"));
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=PhoneTimeStats;").get(0).contains(";sc_ot=3600;"));
+        assertTrue(host.checkins("MOT_DEVICE_STATS_CHG: [ID=PhoneTimeStatsSOn;").get(0).contains(";tob_rt=3600;"));
+        assertTrue(host.checkins("MOT_DEVICE_STATS_CHG: [ID=PhoneTimeStatsSOff;").get(0).contains(";tob_rt=1800;"));
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=SignalStrengths;").get(0).contains(";ss_moderate_cnt=1;"));
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=TopWakelocks;").get(0).contains("[j;p;sync;1200;2;"));
         assertEquals(1, host.checkins("MOT_CA_STATS_L1: [ID=DC_SIGNALSTRENGTH;").size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -31,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** The joins and mends of issue 5, each through the app as Android runs it. */
+/** The joins and mends of issues 5 and 9, each through the app as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MendsTest {
 
@@ -45,6 +46,7 @@ public class MendsTest {
         host.fireAlarm("MidnightAlarmTrigger");
 
         assertEquals(Arrays.asList("[SMS;smsmo=3;smsmt=0;]"), host.actions("SmsCallsAction"));
+        assertTrue(host.requests(Manifest.permission.READ_CONTACTS));
         List<String> events = host.checkins("MOT_DEVICE_STATS: [ID=SMSCalls;");
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).contains("smsmo=3;smsmt=0;"));
@@ -59,7 +61,7 @@ public class MendsTest {
     }
 
     @Test
-    public void cameraAndVolumeKeysAreStored() {
+    public void cameraAndVolumeKeysAreStoredAndTheFirstAfterBootIsReported() {
         AndroidHost host = new AndroidHost().boot();
         host.broadcast(new Intent(Intent.ACTION_CAMERA_BUTTON));
         host.broadcast(volume(5, 6));
@@ -67,6 +69,10 @@ public class MendsTest {
         assertEquals(Arrays.asList("HardkeyTrigger null", "HardkeyTrigger key=CAM", "HardkeyTrigger key=VUP",
                 "HardkeyTrigger key=VDN"),
                 host.triggers("HardkeyTrigger"));
+        host.fireAlarm("MidnightAlarmTrigger");
+        List<String> events = host.checkins("MOT_CA_STATS_L2: [ID=DC_HK;");
+        assertEquals(3, events.size());
+        assertTrue(events.get(0), events.get(0).endsWith(";key=CAM;]"));
     }
 
     private static Intent volume(int from, int to) {

@@ -4,7 +4,8 @@
  * registry serves. On the INTENT_PERFORM_ACTION broadcast addressed to it, it counts from
  * UsageStatsManager each package's launches (moves to the foreground) and foreground time since
  * its previous run (since boot on the first run), and stores the serialized AppUsageData in the
- * action row, as the app's own action receivers do.
+ * action row, as the app's own action receivers do. A package still in the foreground at the end of
+ * a run is counted in the next run from the start of that period.
  */
 package com.motorola.motocare.internal.appusage;
 
@@ -18,12 +19,16 @@ import com.motorola.motocare.util.ActionReceiver;
 import com.motorola.motocare.util.Serializer;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 public class AppUsageAction extends ActionReceiver {
 
     /** End of the period counted by the previous run, 0 before the first run. */
     private long mLastRunMs;
+
+    /** Packages still in the foreground at the end of the previous run. */
+    private final HashSet<String> mInForeground = new HashSet<String>();
 
     public AppUsageAction() {
         super("MC_AppUsageAction");
@@ -45,6 +50,10 @@ public class AppUsageAction extends ActionReceiver {
 
         AppUsageData data = new AppUsageData();
         HashMap<String, Long> foregroundSince = new HashMap<String, Long>();
+        for (String packageName : mInForeground) {
+            foregroundSince.put(packageName, since);
+        }
+        mInForeground.clear();
         UsageEvents events = context.getSystemService(UsageStatsManager.class).queryEvents(since, timestamp);
         UsageEvents.Event event = new UsageEvents.Event();
         while (events != null && events.getNextEvent(event)) {
@@ -60,6 +69,7 @@ public class AppUsageAction extends ActionReceiver {
         }
         for (Map.Entry<String, Long> entry : foregroundSince.entrySet()) {
             data.add(entry.getKey(), 0, timestamp - entry.getValue());
+            mInForeground.add(entry.getKey());
         }
         return Serializer.serialize(data);
     }

@@ -565,7 +565,8 @@ public class BatteryStatsReport extends Report
 				// timestamp, so the other trackers have already seen that timestamp's rows.
 				if(BATTERY_STATS_ACTION.equals(action))
 				{
-					mBatteryStats = handleBatteryStats(mBatteryStats, deserializedData);
+					if(processData)
+						mBatteryStats = handleBatteryStats(mBatteryStats, deserializedData);
 					if(mTrackDaily)
 					{
 						long tempMs = TimeUtils.getDayStartTimeMs(timestamp);
