@@ -5,7 +5,6 @@ import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Process;
-import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.util.Log;
@@ -112,9 +111,9 @@ public class StorageMeasurement {
                 : new File(mVolume.getPath());
 
         try {
-            StatFs stat = new StatFs(root.getPath());
-            details.totalSize = stat.getTotalBytes();
-            details.availSize = stat.getAvailableBytes();
+            FileSystemStats stats = new FileSystemStats(root.getPath());
+            details.totalSize = stats.mTotalSize;
+            details.availSize = stats.mAvailableSize;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Cannot stat " + root, e);
         }
