@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.text.SpannedString;
 
 import com.motorola.motocare.trigger.FreeWifiTrigger;
 import com.motorola.motocare.util.SystemUtils;
@@ -141,7 +142,8 @@ public class MendsTest {
         info.versionName = "1.2 (beta)";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nonLocalizedLabel = "Beta App";
+        // A styled label is a CharSequence but not a String.
+        info.applicationInfo.nonLocalizedLabel = new SpannedString("Beta App");
         shadowOf(host.app.getPackageManager()).installPackage(info);
         host.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.beta")));
         host.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.beta")));

@@ -74,7 +74,7 @@ public class PackageInfoTrigger extends BackgroundReceiver implements InternalTr
                 applicationVersionName = MotoCareTextUtils.getUrlEncodedString(packageInfo.versionName);
                 applicationVersionCode = packageInfo.versionCode;
                 applicationName =
-                        MotoCareTextUtils.getUrlEncodedString((String) label);
+                        MotoCareTextUtils.getUrlEncodedString(label.toString());
                 applicationUid = Integer.toString(applicationInfo.uid);
             } catch (PackageManager.NameNotFoundException nameNotFoundException) {
                 Log.e("MC_PackageInfoTrigger",
