@@ -126,13 +126,14 @@ public class DeviceTriggersTest {
         assertRows("PairingTrigger", "null", "accessory=WEARABLE_WRIST_WATCH name=Watch service=null su=1");
     }
 
-    /** IntentSaveTrigger copies the extras as they are: a missing one is left out, a bad value rejects the trigger. */
+    /** IntentSaveTrigger copies the extras as they are: a missing one is left out (all, if none came), a bad value rejects the trigger. */
     @Test
     public void intentSaveTriggerExtras() {
         host.boot();
         sticky(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, "4 8"));
+        sticky(new Intent(Intent.ACTION_BATTERY_CHANGED));
         sticky(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 48));
-        assertRows("BatteryLevelTrigger", "null", "level=48");
+        assertRows("BatteryLevelTrigger", "null", "null", "level=48");
     }
 
     /** Charger, GPS, dock and storage store a row only when their state changes; init reads the sticky state. */

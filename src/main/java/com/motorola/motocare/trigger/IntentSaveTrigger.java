@@ -169,7 +169,8 @@ public class IntentSaveTrigger extends BackgroundReceiver implements InternalTri
         Bundle intentExtras = intent.getExtras();
         Bundle state = new Bundle();
         for (String extraKey : mExtraKeys) {
-            Object o = intentExtras.get(extraKey);
+            // An intent without extras has none of the keys.
+            Object o = intentExtras != null ? intentExtras.get(extraKey) : null;
             // Missing extras are left out rather than stored as empty strings.
             if (o != null) {
                 state.putString(extraKey, o.toString());
