@@ -120,6 +120,8 @@ public class CompanionTest {
     public void telephonySignalTriggerStoresTheLevel() {
         AndroidHost host = new AndroidHost().boot();
         setSignal(host, -100);
+        // A second init request leaves one phone listener attached.
+        host.broadcast(new Intent("com.motorola.motocare.INTENT_TRIGGER_INIT"));
         setSignal(host, -80);
         assertEquals(Arrays.asList("TelephonySignalTrigger SignalLevel=2", "TelephonySignalTrigger SignalLevel=4"),
                 host.triggers("TelephonySignalTrigger"));

@@ -81,10 +81,14 @@ public class TelephonyTriggers implements InternalTrigger {
         public void onReceive(Context context, Intent intent) {
             if ((intent != null) &&
                     "com.motorola.motocare.INTENT_TRIGGER_INIT".equals(intent.getAction())) {
-                mPhoneStateListener = new TelephonyTriggerListener();
                 MotoTelephonyManager tm =
                     (MotoTelephonyManager) MotoSystem.getSystemService(context,
                             Context.TELEPHONY_SERVICE);
+                // A repeated init replaces the listener, so the one attached before is detached.
+                if (mPhoneStateListener != null) {
+                    tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                }
+                mPhoneStateListener = new TelephonyTriggerListener();
 
                 tm.listen(mPhoneStateListener,
                           PhoneStateListener.LISTEN_SERVICE_STATE
