@@ -293,5 +293,15 @@ public class DailyReportTest {
         zoned.publish(null);
         assertEquals(Arrays.asList("T: [ID=Tz;ver=1;time=7;tz=3600000;][ID=z0;][ID=z1;]",
                 "T: [ID=Tz;ver=1;time=7;tz=-18000000;][ID=z2;]"), host.checkins("T"));
+        // An event started at the length limit carries the offset too.
+        ShadowLog.clear();
+        for (int i = 0; i < 40; i++) {
+            MotoCareCheckin.MotoCareCheckinSegment segment = new MotoCareCheckin.MotoCareCheckinSegment("z");
+            segment.setValue(1, new String(fill));
+            zoned.addSegment(-18000000, segment);
+        }
+        zoned.publish(null);
+        assertEquals(3, host.checkins("T: [ID=Tz;ver=1;time=7;tz=-18000000;]").size());
+        assertEquals(3, host.checkins("T").size());
     }
 }

@@ -249,11 +249,20 @@ public class MotoCareCheckin {
             if (segTz != mTzOffset) {
                 // The first offset is written without wrapping. Later changes wrap first, so the
                 // new "tz" goes into the fresh event.
-                if (mTzOffset != -1) wrap();
+                if (mTzOffset != -1) super.wrap();
                 mTzOffset = segTz;
                 setValue("tz", mTzOffset);
             }
             addSegment(segment);
+        }
+
+        /**
+         * A wrap at the length limit starts a fresh event, which carries the current offset too.
+         */
+        @Override
+        protected void wrap() {
+            super.wrap();
+            setValue("tz", mTzOffset);
         }
 
     }
