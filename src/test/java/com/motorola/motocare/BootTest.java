@@ -45,6 +45,7 @@ public class BootTest {
         EventLog.writeEvent(1000301, "camera start");
         EventLog.writeEvent(1000302, "video=1");
         EventLog.writeEvent(1000303, "not watched");
+        EventLog.writeEvent(1000301, "café");
 
         host.broadcast(new Intent("com.motorola.motocare.testintent"));
         host.settleAfter(500);
@@ -52,6 +53,7 @@ public class BootTest {
         String rows = host.triggers("EventLogTrigger").toString();
         assertTrue(rows, rows.contains("evdata=camera+start evtype=mm"));
         assertTrue(rows, rows.contains("evdata=video%3D1 evtype=mmlog"));
+        assertTrue(rows, rows.contains("evdata=caf%C3%A9 evtype=mm"));
         assertTrue(rows, !rows.contains("watched"));
     }
 }

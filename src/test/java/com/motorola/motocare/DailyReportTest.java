@@ -109,7 +109,7 @@ public class DailyReportTest {
         store(d + 9 * H + 18, "WifiHotSpotTrigger", "if=wlan1 on=1");
         store(d + 9 * H + 19, "WifiStateTrigger", "st=3");
         store(d + 9 * H + 20, "FreeWifiTrigger", "ql=2 wf=3");
-        store(d + 9 * H + 21, "EventLogTrigger", "evdata=time%3D5%3Be%3Dplay%3Ba%3D3%2C5 evtype=mm");
+        store(d + 9 * H + 21, "EventLogTrigger", "evdata=time%3D5%3Be%3Dpl%C3%A4y%3Ba%3D3%2C5 evtype=mm");
         store(d + 9 * H + 22, "EventLogTrigger", "evdata=uid%3D10001%3Bcamera-facing%3D0%3Bpicture-count%3D1 evtype=mmlog");
         store(d + 9 * H + 23, "ProcessKillTrigger", "event=am_kill process=com.example reason=bg selectadj=900");
         store(d + 9 * H + 24, "ChargerTrigger", "plugged=1", CpuFreqAction.class.getName(), null,
@@ -181,7 +181,7 @@ public class DailyReportTest {
             "[shtdn;" + (t + 25) + ";42;]",
             "MOT_DEVICE_STATS_CHG: [ID=DataSizes;ver=5.0;time=" + (d + 11 * H) + ";mobile_rx=500;mobile_tx=0;wifi_rx=30;",
             "MOT_DEVICE_STATS: [ID=DataSizes;ver=5.0;time=" + (midnight + H) + ";mobile_rx=",
-            "[ID=DC_MIME;time=5;e=play;a0=3;a1=5;]",
+            "[ID=DC_MIME;time=5;e=pläy;a0=3;a1=5;]",
             "[ID=DC_MMCAM;time=" + (t + 22) + ";uid=10001;cam-facing=0;",
             "MOT_DEVICE_STATS_MEM_E: [ID=AMK_E;ver=0.3;",
             "][e;" + (t + 23) + ";com.example;900;bg;]",

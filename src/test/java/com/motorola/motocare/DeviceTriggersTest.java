@@ -97,11 +97,11 @@ public class DeviceTriggersTest {
     @Test
     public void headsetAndBluetoothAccessory() {
         host.boot().broadcast(headset(1, "Headset", 1));
-        host.broadcast(bt(BluetoothDevice.ACTION_ACL_CONNECTED, device("Car Kit",
+        host.broadcast(bt(BluetoothDevice.ACTION_ACL_CONNECTED, device("Car Kït",
                 BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE | BluetoothClass.Service.AUDIO)));
         assertRows("AccessoryTrigger", "null",
                 "accessory=Headset mic=1 name=null service=null state=on",
-                "accessory=AUDIO_VIDEO_HANDSFREE mic=0 name=Car+Kit service=AUDIO state=on");
+                "accessory=AUDIO_VIDEO_HANDSFREE mic=0 name=Car+K%C3%AFt service=AUDIO state=on");
     }
 
     @Test

@@ -180,9 +180,9 @@ public class AccessoryTrigger extends BackgroundReceiver implements
             // Accessory, state and name are URL-encoded. Service and mic are sent as they are, so
             // a service list like "AUDIO,TELEPHONY" keeps its commas.
             values.putString("accessory",
-                    URLEncoder.encode(accessory, "US-ASCII"));
-            values.putString("state", URLEncoder.encode(state, "US-ASCII"));
-            values.putString("name", URLEncoder.encode(name, "US-ASCII"));
+                    URLEncoder.encode(accessory, "UTF-8"));
+            values.putString("state", URLEncoder.encode(state, "UTF-8"));
+            values.putString("name", URLEncoder.encode(name, "UTF-8"));
             values.putString("service", service);
             values.putString("mic", mic);
             triggerIntent.putExtra(

@@ -71,7 +71,7 @@ public class MotoCareTextUtils {
             if (in == null) {
                 result = "NULL";
             } else {
-                result = URLEncoder.encode(in, "US-ASCII");
+                result = URLEncoder.encode(in, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, in + " " + e);
@@ -86,7 +86,7 @@ public class MotoCareTextUtils {
             if (in == null) {
                 result = "NULL";
             } else {
-                result = URLDecoder.decode(in, "US-ASCII");
+                result = URLDecoder.decode(in, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, in + " " + e);
