@@ -140,7 +140,7 @@ public class MotoCareService extends Service {
         boolean bgSuccess = BackgroundRunnable.initialize(getApplicationContext());
 
         // On failure mHandler stays null and mInitialized stays false, so onStartCommand stops the
-        // service and onDestroy skips cleanup.
+        // service and onDestroy only quits the threads.
         if (((serviceLooper == null) || !bgSuccess)) {
             Log.e("MC_Service", "Unable to create background handlers.");
             return;
@@ -243,6 +243,11 @@ public class MotoCareService extends Service {
             }
 
             // Quit the background thread
+            BackgroundRunnable.quit();
+        } else if (mHandlerThread != null) {
+            // Destroyed before initialize ran, or after a failed start: quitting drops the queued
+            // initialize, and both threads end.
+            mHandlerThread.quit();
             BackgroundRunnable.quit();
         }
     }

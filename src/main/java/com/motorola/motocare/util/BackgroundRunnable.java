@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Log;
 
 /**
@@ -35,7 +36,7 @@ public abstract class BackgroundRunnable implements Runnable
         }
 
         // Start the background thread
-        sBackgroundThread = new HandlerThread("MotoCareBgThread", Thread.MIN_PRIORITY);
+        sBackgroundThread = new HandlerThread("MotoCareBgThread", Process.THREAD_PRIORITY_BACKGROUND);
         sBackgroundThread.start();
         final Looper looper =  sBackgroundThread.getLooper();
         if (looper == null)
