@@ -118,7 +118,7 @@ public class PMaps {
         // Tries at most five ids: hash, hash+1000, and so on up to hash+4000. Collisions are
         // checked only against the in-memory map.
         for (i = 0; i < 5; i++) {
-            if (isPreloaded(hash)) continue;
+            if (isPreloaded(hash)) { hash += 1000; continue; }
             List<String> collidedNames = mNameIdMap.getL(hash);
             if (collidedNames == null) {
                 break;
