@@ -36,8 +36,9 @@ public final class Parceler {
         // Null input returns null without logging.
         if(strData == null) return null;
 
+        Parcel parcel = null;
         try {
-            Parcel parcel = Parcel.obtain();
+            parcel = Parcel.obtain();
             byte[] data = Base64.decode(strData, Base64.NO_PADDING | Base64.NO_WRAP);
             if(data == null) return null;
 
@@ -52,6 +53,7 @@ public final class Parceler {
             // Any Throwable, including a creator's rejection, yields null and logs at most once
             // per hour (3600000 ms).
             sLogLimiter = LogLimiter.e(sLogLimiter, 3600000, "MC_Parceler", "unparcel", t);
+            if (parcel != null) parcel.recycle();
             return null;
         }
     }
