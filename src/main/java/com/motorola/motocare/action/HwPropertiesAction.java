@@ -27,7 +27,8 @@ public class HwPropertiesAction extends BackgroundReceiver {
     public void onReceiveImpl(Context context, Intent intent, long timeStamp) {
         if (intent != null) {
             List<HwProperty> hwProps = getHwProperties();
-            // A null list means the directory is absent or no file passed the revision check.
+            // A null list means the directory is absent or unreadable, or no file passed the
+            // revision check.
             if (hwProps != null && !hwProps.isEmpty()) {
                 HwPropertiesReport report = new HwPropertiesReport(context, hwProps);
                 report.report();
@@ -41,6 +42,8 @@ public class HwPropertiesAction extends BackgroundReceiver {
         File fileDir = new File("/data/hardware_revisions");
         if (fileDir.exists()) {
             File[] fileList = fileDir.listFiles();
+            if (fileList == null)
+                return result;
             for (File file : fileList) {
                 if (file.isFile()) {
                     HwProperty hwProp = getHwProperty(file);
@@ -58,9 +61,9 @@ public class HwPropertiesAction extends BackgroundReceiver {
     }
 
     /**
-     * Returns null unless the first line, after trimming, starts with MOTHREV. Later lines are
-     * trimmed and each is followed by ';'. For example, "MOTHREV", " a ", "b" gives "a;b;". An
-     * empty file yields a property with an empty value.
+     * Returns null unless the file can be read and its first line, after trimming, starts with
+     * MOTHREV. Later lines are trimmed and each is followed by ';'. For example, "MOTHREV", " a ",
+     * "b" gives "a;b;". An empty file yields a property with an empty value.
      */
     private HwProperty getHwProperty(File file) {
         Scanner scanner = null;
@@ -92,9 +95,8 @@ public class HwPropertiesAction extends BackgroundReceiver {
             if (scanner != null)
                 scanner.close();
         }
-        // Reached only after a caught exception. The value holds whatever lines were read before
-        // the failure.
-        return HwProperty.newInstance(name, value.toString());
+        // Reached only after a caught exception: a file that could not be read is not reported.
+        return null;
     }
 
     private boolean isHwRevisionFile(String firstLine) {
