@@ -199,10 +199,18 @@ public class DailyReportTest {
         long later = System.currentTimeMillis();
         store(later, "DockTrigger", "st=0 ty=2");
         store(later, "BatteryLowTrigger", "level=5");
+        // CPU times are cumulative since boot: each charger event reports what grew since the last reading.
+        String cpu = CpuFreqAction.class.getName();
+        store(later, "ChargerTrigger", "plugged=1", cpu, null, "cpu0,300000 800,600000 200,");
+        store(later + 1, "ChargerTrigger", "plugged=1", cpu, null, "cpu0,300000 900,600000 200,");
+        store(later + 2, "BootCompleteTrigger", "elapesedboot=20000 java=" + later + " kernel=7 reason=1");
+        store(later + 3, "ChargerTrigger", "plugged=1", cpu, null, "cpu0,300000 100,600000 50,");
         host.fireAlarm("MidnightAlarmTrigger");
         all = published();
         assertTrue(all, all.contains("[ID=DC_DOCK;ver=5.0;time=" + later + ";ty=2;st=0;]"));
         assertTrue(all, all.contains("[btlow;" + later + ";5;]"));
+        assertTrue(all, all.contains("time=" + (later + 1) + ";][c;0;300000;100;][c;0;600000;0;]"));
+        assertTrue(all, all.contains("time=" + (later + 3) + ";][c;0;300000;100;][c;0;600000;50;]"));
         for (String event : day) {
             assertFalse(event + " again in\n" + all, all.contains(event));
         }

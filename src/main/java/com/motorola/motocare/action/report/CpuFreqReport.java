@@ -48,7 +48,9 @@ public class CpuFreqReport extends Report {
                 String action = cursor.getString(3);
                 long timeStamp = cursor.getLong(2);
 
-                if (data != null && CPU_FREQ_ACTION.equals(action)) {
+                // Boot rows have no cpu-frequency action; they reset the bins.
+                if ((data != null && CPU_FREQ_ACTION.equals(action))
+                        || BootCompleteTrigger.TRIGGER_NAME.equals(trigger)) {
                     if (ShutdownTrigger.TRIGGER_NAME.equals(trigger)) {
                         handleLogging(mContext, data, true, 1, timeStamp);
                     } else if (ChargerTrigger.TRIGGER_NAME.equals(trigger)) {
@@ -101,10 +103,10 @@ public class CpuFreqReport extends Report {
                     sBinFreq[iFreq] = cpuFields.substring(0, pos);
                     String mFreq = sBinFreq[iFreq];
                     String mTime = cpuFields.substring(pos + 1, cpuFields.length());
-                    // Reported time is the parsed time minus the stored bin, which is zeroed right
-                    // after each use; 500 with a stored 0 gives 500.
-                    sBinTime[iCore][iFreq] = Long.parseLong(mTime) - sBinTime[iCore][iFreq];
-                    mTime = String.valueOf(sBinTime[iCore][iFreq]);
+                    // Reported time is the parsed cumulative time minus the stored bin, which then
+                    // keeps the parsed time; 500 with a stored 0 gives 500, then 800 gives 300.
+                    long binTime = Long.parseLong(mTime);
+                    mTime = String.valueOf(binTime - sBinTime[iCore][iFreq]);
                     if (chargerConnected != 0 ) {
                         MotoCareCheckin.MotoCareCheckinSegment segment = new MotoCareCheckin.MotoCareCheckinSegment("c");
                         segment.setValue(1, iCore);
@@ -112,7 +114,7 @@ public class CpuFreqReport extends Report {
                         segment.setValue(3, mTime);
                         mFreqEvent.addSegment(segment);
                     }
-                    sBinTime[iCore][iFreq] = 0;
+                    sBinTime[iCore][iFreq] = binTime;
                     iFreq++;
                     // After 20 bins the remaining fields, later cores included, are ignored.
                     if (iFreq >= 20 ) break;
