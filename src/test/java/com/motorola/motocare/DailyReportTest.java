@@ -112,6 +112,8 @@ public class DailyReportTest {
         store(d + 9 * H + 21, "EventLogTrigger", "evdata=time%3D5%3Be%3Dpl%C3%A4y%3Ba%3D3%2C5 evtype=mm");
         store(d + 9 * H + 22, "EventLogTrigger", "evdata=uid%3D10001%3Bcamera-facing%3D0%3Bpicture-count%3D1 evtype=mmlog");
         store(d + 9 * H + 23, "ProcessKillTrigger", "event=am_kill process=com.example reason=bg selectadj=900");
+        // An OOM kill row without its numbers is skipped; the kills around it are still published.
+        store(d + 9 * H + 23, "ProcessKillTrigger", "event=oom_kill process=com.example");
         store(d + 9 * H + 24, "ChargerTrigger", "plugged=1", CpuFreqAction.class.getName(), null,
                 "cpu0,300000 500,600000 200,");
         store(d + 9 * H + 25, "ShutdownTrigger", null, battLevel, null, "one_pct_level=42 elapsedrealtime=5000");

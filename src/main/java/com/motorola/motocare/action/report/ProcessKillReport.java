@@ -218,98 +218,104 @@ public final class ProcessKillReport extends Report {
 
                     MotoCareTextUtils.fillKeyValues(state, mStateMap);
                     String event = mStateMap.get("event");
-                    if (null == event) {
-                        // unknown
-                    } else if (event.equals("am_kill")) {
-                        String reason = mStateMap.get("reason");
-                        // Only new rows become event segments, but every row counts toward the
-                        // summary. The summary must cover the whole interval, including rows
-                        // reported in an earlier run.
-                        if (triggerId > reportedAmKillEventId) {
-                            amKillCce.apppendPositionSegment("e", rememberedTimeMs,
-                                    mStateMap.get("process"), mStateMap.get("selectadj"), reason);
-                            if (triggerId > readReportedAmKillEventId) {
-                                // save new read id
-                                readReportedAmKillEventId = triggerId;
+                    // A row whose number does not parse is skipped, so the rows around it are
+                    // still published.
+                    try {
+                        if (null == event) {
+                            // unknown
+                        } else if (event.equals("am_kill")) {
+                            String reason = mStateMap.get("reason");
+                            // Only new rows become event segments, but every row counts toward the
+                            // summary. The summary must cover the whole interval, including rows
+                            // reported in an earlier run.
+                            if (triggerId > reportedAmKillEventId) {
+                                amKillCce.apppendPositionSegment("e", rememberedTimeMs,
+                                        mStateMap.get("process"), mStateMap.get("selectadj"), reason);
+                                if (triggerId > readReportedAmKillEventId) {
+                                    // save new read id
+                                    readReportedAmKillEventId = triggerId;
+                                }
+                                // Plus one, so the next run starts after this row for this stream.
+                                if (triggerId + 1 > readRestartAmKillEventId) {
+                                    // remember for later
+                                    readRestartAmKillEventId = triggerId + 1;
+                                }
                             }
-                            // Plus one, so the next run starts after this row for this stream.
-                            if (triggerId + 1 > readRestartAmKillEventId) {
-                                // remember for later
-                                readRestartAmKillEventId = triggerId + 1;
-                            }
-                        }
-                        amKillSummary.increment(reason);
-                    } else if (event.equals("lmk_kill")) {
-                        String minAdjStr = mStateMap.get("minadj");
-                        String cacheStr = mStateMap.get("cache");
-                        long swapfreeNumber = Long.valueOf(mStateMap.get("swapfree"));
-                        // With no swap configured, a zero reading becomes -1 so it is not mistaken
-                        // for swap being full.
-                        if (swapfreeNumber == 0 && mSwapEnabled == false) {
-                            swapfreeNumber = -1; // Special value to show swap is disabled
-                        }
-                        if (triggerId > reportedLmkEventId) {
-                            lmkCce.apppendPositionSegment(
-                                    "e", rememberedTimeMs, mStateMap.get("selectadj"),
-                                    mStateMap.get("size"), mStateMap.get("process"),
-                                    // thresholds
-                                    minAdjStr,
-                                    cacheStr,
-                                    swapfreeNumber);
-                            if (triggerId > readReportedLmkEventId) {
-                                // save new read id
-                                readReportedLmkEventId = triggerId;
-                            }
-                            if (triggerId + 1 > readRestartLmkEventId) {
-                                // remember for later
-                                readRestartLmkEventId = triggerId + 1;
-                            }
-                        }
-                        // A row reaches the summary only when the adj map exists and knows the
-                        // row's minadj value.
-                        if (mAdjToIndexMap != null) {
-                            Integer adjIndex = mAdjToIndexMap.get(
-                                    Integer.valueOf(minAdjStr));
-                            if (null == adjIndex) {
-                                // invalid adj?
-                                mError.report("invalid ma=" + minAdjStr);
-                            } else {
-                                // Cache and swapfree values are compared in kB against the kB form
-                                // of the thresholds at the same index.
-                                updateLmkDailySummary(Long.valueOf(cacheStr),
-                                        mCacheThresholdPages, adjIndex, lmkCacheKbSummary, "cache");
-                                updateLmkDailySummary(swapfreeNumber,
-                                        mSwapFreeThresholdPages, adjIndex,
-                                        lmkSwapKbFreeSummary, "swapfree");
-                            }
-                        }
-                    } else if (event.equals("oom_kill")) {
-                        String orderString = mStateMap.get("order");
-                        if (triggerId > reportedOomEventId) {
+                            amKillSummary.increment(reason);
+                        } else if (event.equals("lmk_kill")) {
+                            String minAdjStr = mStateMap.get("minadj");
+                            String cacheStr = mStateMap.get("cache");
                             long swapfreeNumber = Long.valueOf(mStateMap.get("swapfree"));
+                            // With no swap configured, a zero reading becomes -1 so it is not mistaken
+                            // for swap being full.
                             if (swapfreeNumber == 0 && mSwapEnabled == false) {
                                 swapfreeNumber = -1; // Special value to show swap is disabled
                             }
-                            oomCce.apppendPositionSegment("e", rememberedTimeMs, orderString,
-                                    mStateMap.get("oomscore"), mStateMap.get("vmtotal"),
-                                    mStateMap.get("process"), swapfreeNumber,
-                                    mStateMap.get("anonrss"), mStateMap.get("filerss"),
-                                    mStateMap.get("cache"), mStateMap.get("victim"));
-                            if (triggerId > readReportedOomEventId) {
-                                // save new read id
-                                readReportedOomEventId = triggerId;
+                            if (triggerId > reportedLmkEventId) {
+                                lmkCce.apppendPositionSegment(
+                                        "e", rememberedTimeMs, mStateMap.get("selectadj"),
+                                        mStateMap.get("size"), mStateMap.get("process"),
+                                        // thresholds
+                                        minAdjStr,
+                                        cacheStr,
+                                        swapfreeNumber);
+                                if (triggerId > readReportedLmkEventId) {
+                                    // save new read id
+                                    readReportedLmkEventId = triggerId;
+                                }
+                                if (triggerId + 1 > readRestartLmkEventId) {
+                                    // remember for later
+                                    readRestartLmkEventId = triggerId + 1;
+                                }
                             }
-                            if (triggerId + 1 > readRestartOomEventId) {
-                                // remember for later
-                                readRestartOomEventId = triggerId + 1;
+                            // A row reaches the summary only when the adj map exists and knows the
+                            // row's minadj value.
+                            if (mAdjToIndexMap != null) {
+                                Integer adjIndex = mAdjToIndexMap.get(
+                                        Integer.valueOf(minAdjStr));
+                                if (null == adjIndex) {
+                                    // invalid adj?
+                                    mError.report("invalid ma=" + minAdjStr);
+                                } else {
+                                    // Cache and swapfree values are compared in kB against the kB form
+                                    // of the thresholds at the same index.
+                                    updateLmkDailySummary(Long.valueOf(cacheStr),
+                                            mCacheThresholdPages, adjIndex, lmkCacheKbSummary, "cache");
+                                    updateLmkDailySummary(swapfreeNumber,
+                                            mSwapFreeThresholdPages, adjIndex,
+                                            lmkSwapKbFreeSummary, "swapfree");
+                                }
                             }
+                        } else if (event.equals("oom_kill")) {
+                            String orderString = mStateMap.get("order");
+                            if (triggerId > reportedOomEventId) {
+                                long swapfreeNumber = Long.valueOf(mStateMap.get("swapfree"));
+                                if (swapfreeNumber == 0 && mSwapEnabled == false) {
+                                    swapfreeNumber = -1; // Special value to show swap is disabled
+                                }
+                                oomCce.apppendPositionSegment("e", rememberedTimeMs, orderString,
+                                        mStateMap.get("oomscore"), mStateMap.get("vmtotal"),
+                                        mStateMap.get("process"), swapfreeNumber,
+                                        mStateMap.get("anonrss"), mStateMap.get("filerss"),
+                                        mStateMap.get("cache"), mStateMap.get("victim"));
+                                if (triggerId > readReportedOomEventId) {
+                                    // save new read id
+                                    readReportedOomEventId = triggerId;
+                                }
+                                if (triggerId + 1 > readRestartOomEventId) {
+                                    // remember for later
+                                    readRestartOomEventId = triggerId + 1;
+                                }
+                            }
+                            // Counted for every row so the summary covers the whole interval. The
+                            // order value must be numeric to be counted.
+                            oomOrderSummary.increment(Long.valueOf(orderString));
+                        } else if (event.equals("oom_kill_shared")) {
+                            // only counted
+                            ++sharedKillCount;
                         }
-                        // Counted for every row so the summary covers the whole interval. The
-                        // order value must be numeric.
-                        oomOrderSummary.increment(Long.valueOf(orderString));
-                    } else if (event.equals("oom_kill_shared")) {
-                        // only counted
-                        ++sharedKillCount;
+                    } catch (NumberFormatException e) {
+                        mError.report("invalid number in " + state);
                     }
                 }
             }
