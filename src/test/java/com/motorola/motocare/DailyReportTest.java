@@ -183,6 +183,7 @@ public class DailyReportTest {
             "[shtdn;" + (t + 25) + ";42;]",
             "MOT_DEVICE_STATS_CHG: [ID=DataSizes;ver=5.0;time=" + (d + 11 * H) + ";mobile_rx=500;mobile_tx=0;wifi_rx=30;",
             "MOT_DEVICE_STATS: [ID=DataSizes;ver=5.0;time=" + (midnight + H) + ";mobile_rx=",
+            "MOT_DEVICE_STATS: [ID=DataSizesSOn;ver=5.0;time=" + (midnight + H) + ";mobile_rx=",
             "[ID=DC_MIME;time=5;e=pläy;a0=3;a1=5;]",
             "[ID=DC_MMCAM;time=" + (t + 22) + ";uid=10001;cam-facing=0;",
             "MOT_DEVICE_STATS_MEM_E: [ID=AMK_E;ver=0.3;",

@@ -157,8 +157,8 @@ public class DataSizesReport extends Report{
                     // Same replay guard as for the charger window.
                     if (thisId > prevReportLastId) {
                         publish("DataSizes",mDataSizes[DAILY_TOT_INDEX], currTime, false);
-                        publish("DataSizesSOn",mDataSizes[SCREEN_ON_INDEX], currTime, true);
-                        publish("DataSizesSOff",mDataSizes[SCREEN_OFF_INDEX], currTime, true);
+                        publish("DataSizesSOn",mDataSizes[SCREEN_ON_INDEX], currTime, false);
+                        publish("DataSizesSOff",mDataSizes[SCREEN_OFF_INDEX], currTime, false);
                         newRestartId = lastReportId = thisId;
                     }
                     // Daily sums are cleared on each new interval whether or not they were
