@@ -194,8 +194,8 @@ public class CompanionTest {
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=AppUsage;").get(0).contains("pkg=com.example.mail;lc=1;"));
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=PhoneTimeStats;").get(0).contains(";tob_rt=5400;"));
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=PhoneTimeStats;").get(0).contains(";sc_ot=3600;"));
-        assertTrue(host.checkins("MOT_DEVICE_STATS_CHG: [ID=PhoneTimeStatsSOn;").get(0).contains(";tob_rt=3600;"));
-        assertTrue(host.checkins("MOT_DEVICE_STATS_CHG: [ID=PhoneTimeStatsSOff;").get(0).contains(";tob_rt=1800;"));
+        assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=PhoneTimeStatsSOn;").get(0).contains(";tob_rt=3600;"));
+        assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=PhoneTimeStatsSOff;").get(0).contains(";tob_rt=1800;"));
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=SignalStrengths;").get(0).contains(";ss_moderate_cnt=1;"));
         assertTrue(host.checkins("MOT_DEVICE_STATS: [ID=TopWakelocks;").get(0).contains("[j;p;sync;1200;2;"));
         assertEquals(1, host.checkins("MOT_CA_STATS_L1: [ID=DC_SIGNALSTRENGTH;").size());

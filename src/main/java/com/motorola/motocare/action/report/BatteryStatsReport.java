@@ -966,12 +966,8 @@ public class BatteryStatsReport extends Report
 		{
 			String tag;
 			if (mTrackDaily)
-			{
-				if (mScreenTrackType == 3)
-					tag = "MOT_DEVICE_STATS";
-				else
-					tag = "MOT_DEVICE_STATS_CHG";
-			} else
+				tag = "MOT_DEVICE_STATS";
+			else
 				tag = "MOT_DEVICE_STATS_CHG";
 
 			return tag;
