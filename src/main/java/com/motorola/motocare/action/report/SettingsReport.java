@@ -143,14 +143,14 @@ public class SettingsReport extends Report {
 
         // Sent only after both events have been published.
         if (fastTrackRequestId != -1) {
-            Intent i = new Intent(
+            Intent intent = new Intent(
                     "com.motorola.blur.service.blur.Actions.CHECKIN");
-            i.putExtra("com.motorola.blur.service.blur.checkin.request_id",
+            intent.putExtra("com.motorola.blur.service.blur.checkin.request_id",
                     fastTrackRequestId);
-            i.putExtra(
+            intent.putExtra(
                     "com.motorola.blur.service.blur.checkin.fast_tracked",
                     true);
-            mContext.sendBroadcast(i);
+            mContext.sendBroadcast(intent);
         }
     }
 
@@ -213,12 +213,12 @@ public class SettingsReport extends Report {
             final int COL_BT_DATETIME = 1;
             final int COL_BT_STATE = 2;
 
-            MotoCareCheckinSegment i = new MotoCareCheckinSegment("bt");
-            i.setValue(COL_BT_DATETIME, timestamp);
-            i.setValue(COL_BT_STATE, value);
+            MotoCareCheckinSegment btSegment = new MotoCareCheckinSegment("bt");
+            btSegment.setValue(COL_BT_DATETIME, timestamp);
+            btSegment.setValue(COL_BT_STATE, value);
             // logBuildId passes null for L2, but its empty key never reaches this branch.
             if (checkinEventL2 != null) {
-                checkinEventL2.addSegment(timezone, i);
+                checkinEventL2.addSegment(timezone, btSegment);
             }
         }
 
@@ -226,10 +226,10 @@ public class SettingsReport extends Report {
         final int COL_SETTING_VALUE = 2;
 
         // Column 1 holds the row timestamp and column 2 the value.
-        MotoCareCheckinSegment i = new MotoCareCheckinSegment(keyNumber);
-        i.setValue(COL_SETTING_DATETIME, timestamp);
-        i.setValue(COL_SETTING_VALUE, value);
-        checkinEventL1.addSegment(timezone, i);
+        MotoCareCheckinSegment segment = new MotoCareCheckinSegment(keyNumber);
+        segment.setValue(COL_SETTING_DATETIME, timestamp);
+        segment.setValue(COL_SETTING_VALUE, value);
+        checkinEventL1.addSegment(timezone, segment);
     }
 
     private static final String SHARED_PREF_SETTINGS = "Settings";

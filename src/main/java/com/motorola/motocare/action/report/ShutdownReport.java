@@ -56,10 +56,10 @@ public class ShutdownReport extends Report {
                 if (onePctLevel != null) {
                     final int COL_SHUTDOWN_DATETIME = 1;
                     final int COL_SHUTDOWN_LEVEL = 2;
-                    MotoCareCheckinSegment i = new MotoCareCheckinSegment("shtdn");
-                    i.setValue(COL_SHUTDOWN_DATETIME, timestamp);
-                    i.setValue(COL_SHUTDOWN_LEVEL, onePctLevel);
-                    checkinEvent.addSegment(timezone, i);
+                    MotoCareCheckinSegment segment = new MotoCareCheckinSegment("shtdn");
+                    segment.setValue(COL_SHUTDOWN_DATETIME, timestamp);
+                    segment.setValue(COL_SHUTDOWN_LEVEL, onePctLevel);
+                    checkinEvent.addSegment(timezone, segment);
                 }
             }
         } finally {

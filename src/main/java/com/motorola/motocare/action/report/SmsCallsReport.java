@@ -93,7 +93,7 @@ public class SmsCallsReport extends Report {
         if (!data.isEmpty()) {
             final MotoCareCheckinEvent checkinEvent = new MotoCareCheckinEvent(mContext,
                     "MOT_DEVICE_STATS", "ContactEmailDetails", "5.0");
-            MotoCareCheckinSegment i = null;
+            MotoCareCheckinSegment segment = null;
 
             for (final String s : data) {
                 final String[] states = s.split(";");
@@ -102,19 +102,19 @@ public class SmsCallsReport extends Report {
                     if (pos > 0 && (pos + 1) < state.length()) {
                         final String key = state.substring(0, pos);
                         final String value = state.substring(pos + 1, state.length());
-                        i.setValue(key, value);
+                        segment.setValue(key, value);
                     } else if (pos == -1) {
-                        if (i != null) {
-                            checkinEvent.addSegment(i);
+                        if (segment != null) {
+                            checkinEvent.addSegment(segment);
                         }
                         final String id = state.substring(1, state.length());
-                        i = new MotoCareCheckinSegment(id);
+                        segment = new MotoCareCheckinSegment(id);
                     }
                 }
             }
             // The last segment is never followed by a new name, so it is added here.
-            if (i != null) {
-                checkinEvent.addSegment(i);
+            if (segment != null) {
+                checkinEvent.addSegment(segment);
             }
 
             checkinEvent.publish(mContext.getContentResolver());
