@@ -32,7 +32,7 @@ public class BootCompleteReport extends Report{
 
         // One map is reused for every row parsed below.
         HashMap<String,String> bootValues = new HashMap<String,String>();
-        MotoCareCheckin.MotoCareCheckinEventTz mBootEvent = new MotoCareCheckin.MotoCareCheckinEventTz(mContext,
+        MotoCareCheckin.MotoCareCheckinEventTz bootEvent = new MotoCareCheckin.MotoCareCheckinEventTz(mContext,
                 "MOT_DEVICE_STATS_L1", "EventLogs", "5.0");
 
         String prevKernelVal = null;
@@ -67,7 +67,7 @@ public class BootCompleteReport extends Report{
                         segment.setValue(3,elapsedBoot);
                     }
 
-                    mBootEvent.addSegment(constantTz,segment);
+                    bootEvent.addSegment(constantTz,segment);
 
                     // Only rows with a trigger state update the comparison value, so a row without
                     // one is skipped and does not break a run of framework restarts.
@@ -80,8 +80,8 @@ public class BootCompleteReport extends Report{
         }
 
         // Nothing is published when no row produced a segment.
-        if (mBootEvent.getSegmentCount() > 0) {
-            mBootEvent.publish(mContext.getContentResolver());
+        if (bootEvent.getSegmentCount() > 0) {
+            bootEvent.publish(mContext.getContentResolver());
         }
     }
 }

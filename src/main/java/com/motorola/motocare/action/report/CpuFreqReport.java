@@ -76,8 +76,8 @@ public class CpuFreqReport extends Report {
      * segments are added only while charging, and the event is published when charging or at
      * shutdown.
      */
-    private static void handleLogging(Context mContext, String data, boolean shutDown, int chargerConnected, long timeStamp) {
-        MotoCareCheckin.MotoCareCheckinEvent mFreqEvent = new MotoCareCheckin.MotoCareCheckinEvent(mContext,
+    private static void handleLogging(Context context, String data, boolean shutDown, int chargerConnected, long timeStamp) {
+        MotoCareCheckin.MotoCareCheckinEvent freqEvent = new MotoCareCheckin.MotoCareCheckinEvent(context,
                 "MOT_DEVICE_STATS", "CpuFreq", "5.0", timeStamp);
         String[] cpuAllFields = data.split(",");
         int iCore = 0;
@@ -101,18 +101,18 @@ public class CpuFreqReport extends Report {
                 // Skips entries with no frequency before the space or no time after it.
                 if (pos > 0 && pos + 1 < cpuFields.length()) {
                     sBinFreq[iFreq] = cpuFields.substring(0, pos);
-                    String mFreq = sBinFreq[iFreq];
-                    String mTime = cpuFields.substring(pos + 1, cpuFields.length());
+                    String freq = sBinFreq[iFreq];
+                    String time = cpuFields.substring(pos + 1, cpuFields.length());
                     // Reported time is the parsed cumulative time minus the stored bin, which then
                     // keeps the parsed time; 500 with a stored 0 gives 500, then 800 gives 300.
-                    long binTime = Long.parseLong(mTime);
-                    mTime = String.valueOf(binTime - sBinTime[iCore][iFreq]);
+                    long binTime = Long.parseLong(time);
+                    time = String.valueOf(binTime - sBinTime[iCore][iFreq]);
                     if (chargerConnected != 0 ) {
                         MotoCareCheckin.MotoCareCheckinSegment segment = new MotoCareCheckin.MotoCareCheckinSegment("c");
                         segment.setValue(1, iCore);
-                        segment.setValue(2, mFreq);
-                        segment.setValue(3, mTime);
-                        mFreqEvent.addSegment(segment);
+                        segment.setValue(2, freq);
+                        segment.setValue(3, time);
+                        freqEvent.addSegment(segment);
                     }
                     sBinTime[iCore][iFreq] = binTime;
                     iFreq++;
@@ -123,7 +123,7 @@ public class CpuFreqReport extends Report {
         }
 
         if (chargerConnected != 0 || shutDown) {
-            mFreqEvent.publish(mContext.getContentResolver());
+            freqEvent.publish(context.getContentResolver());
         }
     }
 

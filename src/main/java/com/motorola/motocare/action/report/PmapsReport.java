@@ -17,21 +17,21 @@ public class PmapsReport extends Report {
 
     @Override
     public void report() {
-        SharedPreferences sPref = mContext.getSharedPreferences("Pmaps",
+        SharedPreferences prefs = mContext.getSharedPreferences("Pmaps",
                 Context.MODE_PRIVATE);
-        if (sPref == null) {
+        if (prefs == null) {
             Log.e(TAG, "Sharefpref is null ");
             return;
         }
         // -1 means no report has been stored yet.
-        long lastReport = sPref.getLong("LastReport", -1L);
+        long lastReport = prefs.getLong("LastReport", -1L);
         long now = System.currentTimeMillis();
         // report at most once every seven days
         if (lastReport == -1L || Math.abs(now - lastReport) >= 604800000L) {
             // The timestamp is saved before publishing, so a failed publish still waits the full
             // interval. 604800000 ms is 7 × 24 × 3600 × 1000. Because of abs(), a clock moved back
             // by seven days or more also triggers a report.
-            SharedPreferences.Editor editor = sPref.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("LastReport", now);
             editor.apply();
             PMaps pmap = PMaps.getInstance(mContext);

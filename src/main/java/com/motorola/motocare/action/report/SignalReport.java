@@ -43,7 +43,7 @@ public class SignalReport extends Report {
         // TimeBucketizer below.
         long bins = 12;
         boolean lastInService = false;
-        long[][] mAccumulatedData;
+        long[][] accumulatedData;
         long firstId = -1;
         long firstRestartId = -1;
         int numSignalLevels = -1;
@@ -78,7 +78,7 @@ public class SignalReport extends Report {
             return;
         }
         // The extra last column holds the time spent out of service
-        mAccumulatedData = new long[(int)bins][numSignalLevels + 1];
+        accumulatedData = new long[(int)bins][numSignalLevels + 1];
 
         ReportHelper.ReportRestartHelper restartHelper = new ReportHelper.ReportRestartHelper(
                 this, "SignalReport");
@@ -201,7 +201,7 @@ public class SignalReport extends Report {
                     // published only if this row is newer than the last reported id.
                     if (interval.getDayChanged()) {
                         logToCheckinAndClear((triggerId > lastReportedId),
-                                numSignalLevels + 1, timeBucketizer, mAccumulatedData);
+                                numSignalLevels + 1, timeBucketizer, accumulatedData);
                         // The smaller of the last service and signal ids seen before this row, so
                         // the restart point is no later than either state in force when the day
                         // began.
@@ -213,7 +213,7 @@ public class SignalReport extends Report {
 
                     // -1 means the level is unknown, and that time is not counted.
                     if (previousSignalBin != -1) {
-                        mAccumulatedData[interval.getBucket()][previousSignalBin] += duration;
+                        accumulatedData[interval.getBucket()][previousSignalBin] += duration;
                     }
                 }
 
@@ -231,24 +231,24 @@ public class SignalReport extends Report {
 
 
     private void logToCheckinAndClear(boolean newInfoFound, int numSignalLevels,
-            TimeBucketizer mBucketizer,
-            long[][] mAccumulatedData) {
+            TimeBucketizer bucketizer,
+            long[][] accumulatedData) {
         MotoCareCheckinEvent checkinEvent =
                 new MotoCareCheckinEvent(mContext, "MOT_CA_STATS_L1",
-                "DC_SIGNALSTRENGTH", "5.0", mBucketizer.getDayStartMs());
+                "DC_SIGNALSTRENGTH", "5.0", bucketizer.getDayStartMs());
 
         // With 12 buckets each one spans 2 hours. Columns 1 and 2 hold its start and end hour,
         // e.g. bucket 3 gives 6 and 8.
-        int mNumBins = (int) mBucketizer.getNumBins();
-        int hoursPerBin = 24 / mNumBins;
+        int numBins = (int) bucketizer.getNumBins();
+        int hoursPerBin = 24 / numBins;
         StringBuilder builder = new StringBuilder();
         // numSignalLevels here already includes the out-of-service column, e.g. 5 levels give
         // "n6".
         builder.append("n").append(numSignalLevels);
         String event = String.valueOf(builder);
 
-        for (int i = 0; i < mNumBins; i++) {
-            long[] data = mAccumulatedData[i];
+        for (int i = 0; i < numBins; i++) {
+            long[] data = accumulatedData[i];
             MotoCareCheckinSegment segment = new MotoCareCheckinSegment(event);
             int columnIndex = 1;
             segment.setValue(columnIndex++, i * hoursPerBin);
