@@ -66,9 +66,9 @@ public class AccountReport extends Report {
                     // count 1 delta 1. The first good row reports every type with a delta equal to
                     // its count.
                     Integer cPrev = prevAccounts.remove(k);
-                    int accountPresent = (cPrev == null) ? cNow : (cNow - cPrev);
-                    if (accountPresent != 0) {
-                        reportEntry(ts, k, cNow, accountPresent);
+                    int delta = (cPrev == null) ? cNow : (cNow - cPrev);
+                    if (delta != 0) {
+                        reportEntry(ts, k, cNow, delta);
                     }
                 }
                 //These accounts were removed...

@@ -210,26 +210,26 @@ public class BatteryLevelReport extends Report {
         if (fromElapsedTime == -1) {
             return null;
         }
-        MotoCareCheckin.MotoCareCheckinSegment msg = null;
+        MotoCareCheckin.MotoCareCheckinSegment segment = null;
         // Example: a start of 1,000,000 and an end of 4,600,000 give a timeDiff of 3,600,000.
         long timeDiff = (toElapsedTime - fromElapsedTime);
         if (timeDiff < 0) {
             Log.e(TAG, "timeDiff is " + timeDiff);
         } else {
-            String seg = dischrg ? DCHRG_SEG_NAME : CHRG_SEG_NAME;
+            String segName = dischrg ? DCHRG_SEG_NAME : CHRG_SEG_NAME;
             long levelDiff = dischrg ? (fromLevel - toLevel) : (toLevel - fromLevel);
             if (levelDiff < 0) {
                 Log.e(TAG, "leveldiff is " + levelDiff);
             } else {
-            msg = new MotoCareCheckin.MotoCareCheckinSegment(seg);
-            msg.setValue(1, timestamp);
-            msg.setValue(2, levelDiff);
-            msg.setValue(3, timeDiff);
+            segment = new MotoCareCheckin.MotoCareCheckinSegment(segName);
+            segment.setValue(1, timestamp);
+            segment.setValue(2, levelDiff);
+            segment.setValue(3, timeDiff);
             if (reason != 0) {
-                msg.setValue(4, reason);
+                segment.setValue(4, reason);
             }
             }
         }
-        return msg;
+        return segment;
     }
 }

@@ -36,12 +36,12 @@ public class BootCompleteReport extends Report{
                 "MOT_DEVICE_STATS_L1", "EventLogs", "5.0");
 
         String prevKernelVal = null;
-        DbIterator.TriggerIterator cursor = new DbIterator.TriggerIterator(TAG, mContext, projection, selection);
+        DbIterator.TriggerIterator iterator = new DbIterator.TriggerIterator(TAG, mContext, projection, selection);
         try{
-            for (Cursor values: cursor) {
-                String triggerState = values.getString(0);
+            for (Cursor cursor: iterator) {
+                String triggerState = cursor.getString(0);
                 // The timezone column is scaled by 1000 before use, so 3600 becomes 3600000.
-                long constantTz = values.getLong(1) * 1000;
+                long timezone = cursor.getLong(1) * 1000;
                 if (triggerState != null) {
                     MotoCareTextUtils.fillKeyValues(triggerState,bootValues);
                     String javaValue = bootValues.get("java");
@@ -67,7 +67,7 @@ public class BootCompleteReport extends Report{
                         segment.setValue(3,elapsedBoot);
                     }
 
-                    bootEvent.addSegment(constantTz,segment);
+                    bootEvent.addSegment(timezone,segment);
 
                     // Only rows with a trigger state update the comparison value, so a row without
                     // one is skipped and does not break a run of framework restarts.
@@ -76,7 +76,7 @@ public class BootCompleteReport extends Report{
             }
         }finally{
             // Closed in finally so the iterator is released even if a row fails to parse.
-            cursor.close();
+            iterator.close();
         }
 
         // Nothing is published when no row produced a segment.

@@ -45,15 +45,15 @@ public class ScreenReport extends Report {
                 new MotoCareCheckin.MotoCareCheckinEventTz(mContext, "MOT_DEVICE_STATS_L1", "EventLogs", "5.0");
             while (c.moveToNext()) {
                 String state = c.getString(0);
-                String formattedTime = c.getString(1);
+                String timestamp = c.getString(1);
                 // The third column is multiplied by 1000 before it is used as the segment time.
-                long localTimeMillis = c.getLong(2) * 1000;
+                long timezone = c.getLong(2) * 1000;
                 String tokens[] = state.split("=");
                 MotoCareCheckin.MotoCareCheckinSegment s = new MotoCareCheckin.MotoCareCheckinSegment(
                         tokens[0]);
-                s.setValue(1, formattedTime);
+                s.setValue(1, timestamp);
                 s.setValue(2, tokens[1]);
-                e.addSegment(localTimeMillis, s);
+                e.addSegment(timezone, s);
             }
             c.close();
             // An event without segments is not published.

@@ -245,11 +245,11 @@ public class SignalReport extends Report {
         // numSignalLevels here already includes the out-of-service column, e.g. 5 levels give
         // "n6".
         builder.append("n").append(numSignalLevels);
-        String event = String.valueOf(builder);
+        String segmentName = String.valueOf(builder);
 
         for (int i = 0; i < numBins; i++) {
             long[] data = accumulatedData[i];
-            MotoCareCheckinSegment segment = new MotoCareCheckinSegment(event);
+            MotoCareCheckinSegment segment = new MotoCareCheckinSegment(segmentName);
             int columnIndex = 1;
             segment.setValue(columnIndex++, i * hoursPerBin);
             segment.setValue(columnIndex++, (i + 1) * hoursPerBin);
