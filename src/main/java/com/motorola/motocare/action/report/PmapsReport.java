@@ -2,6 +2,7 @@ package com.motorola.motocare.action.report;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.motocare.util.DoubleHashMap;
@@ -27,7 +28,7 @@ public class PmapsReport extends Report {
         long lastReport = prefs.getLong("LastReport", -1L);
         long now = System.currentTimeMillis();
         // report at most once every seven days
-        if (lastReport == -1L || Math.abs(now - lastReport) >= 604800000L) {
+        if (lastReport == -1L || Math.abs(now - lastReport) >= DateUtils.WEEK_IN_MILLIS) {
             // The timestamp is saved before publishing, so a failed publish still waits the full
             // interval. 604800000 ms is 7 × 24 × 3600 × 1000. Because of abs(), a clock moved back
             // by seven days or more also triggers a report.

@@ -246,7 +246,7 @@ public class SettingsReport extends Report {
      * @param checkinEventL1 event the build ID segment is added to
      */
     private final void logBuildId(MotoCareCheckinEventTz checkinEventL1) {
-        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREF_SETTINGS, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREF_SETTINGS, Context.MODE_PRIVATE);
         String lastBuildID = sp.getString(SETTING_LAST_BUILD_ID, "");
         // The -1 default for a missing time makes the first run always report.
         long lastReportTime = sp.getLong(SETTING_LAST_BUILD_ID_REPORT, -1);
