@@ -238,7 +238,7 @@ public class SettingsReport extends Report {
     /**
      * 30 days in milliseconds: 2,592,000,000.
      */
-    private static final long BUILD_ID_REPORT_PERDIOD = (1000L * 60L * 60L * 24L * 30L);
+    private static final long BUILD_ID_REPORT_PERIOD = (1000L * 60L * 60L * 24L * 30L);
 
     /**
      * Checks for last report of build ID. If it's more than 30 days ago or
@@ -254,7 +254,7 @@ public class SettingsReport extends Report {
 
         // Math.abs also forces a report when the clock has moved back more than 30 days.
         if (!lastBuildID.equals(Build.ID)
-                || Math.abs(currTime - lastReportTime) > BUILD_ID_REPORT_PERDIOD) {
+                || Math.abs(currTime - lastReportTime) > BUILD_ID_REPORT_PERIOD) {
             // Converts the offset from seconds to milliseconds, matching the timezone handling in
             // report().
             long timezoneOffset = 1000L * MotoCareTextUtils.getTimeZoneOffsetSec(currTime);
