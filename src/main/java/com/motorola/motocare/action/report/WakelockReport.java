@@ -723,19 +723,19 @@ public class WakelockReport extends Report {
         }
 
         private final void handleDbRow(String previousState, String triggerState, String data,
-                long id, String action, String trigger, Long triggerId) {
+                long timeMs, String action, String trigger, Long triggerId) {
             // if the trigger crossed middle-night
-            checkDayChange(id, triggerId);
+            checkDayChange(timeMs, triggerId);
 
             // A boot trigger takes precedence over the action of the same row.
             if (BootCompleteTrigger.TRIGGER_NAME.equals(trigger)) {
                 // handle boot trigger
                 // if it is a boot trigger, update all stats trackers with 0 values
-                handleBootComplete(id, triggerId);
+                handleBootComplete(timeMs, triggerId);
             } else if ("com.motorola.motocare.internal.batterystats.BatteryStatsAction".equals(action)) {
-                handleBatteryStatsAction(data, id, triggerId);
+                handleBatteryStatsAction(data, timeMs, triggerId);
             } else if (KERNEL_WAKELOCK_ACTION.equals(action)) {
-                handleKernelWakelockAction(previousState, triggerState, data, id, triggerId);
+                handleKernelWakelockAction(previousState, triggerState, data, timeMs, triggerId);
             }
         }
     }
@@ -793,14 +793,14 @@ public class WakelockReport extends Report {
                 String data = cursor.getString(0);
                 // This column is the row timestamp. It is passed on as the time used for day and
                 // held tracking.
-                long id = cursor.getLong(1);
+                long timeMs = cursor.getLong(1);
                 String action = cursor.getString(2);
                 String previousState = cursor.getString(3);
                 String triggerState = cursor.getString(4);
                 String trigger = cursor.getString(5);
                 Long triggerId = cursor.getLong(6);
                 usageTracker.handleDbRow(
-                        previousState, triggerState, data, id, action, trigger, triggerId);
+                        previousState, triggerState, data, timeMs, action, trigger, triggerId);
             }
         } finally {
             // The cursor is closed even if handling a row throws.
