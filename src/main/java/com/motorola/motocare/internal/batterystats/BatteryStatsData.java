@@ -389,11 +389,11 @@ public class BatteryStatsData implements Serializable, Cloneable {
 
         // Ensure that the mUidData has the same data structure as minuend's uid data
         // collection.
-        for (Map.Entry<Integer, BatteryStatsUidData> mOtherUidEntry : minuend.mUidData.entrySet()) {
-            int uid = mOtherUidEntry.getKey();
+        for (Map.Entry<Integer, BatteryStatsUidData> otherUidEntry : minuend.mUidData.entrySet()) {
+            int uid = otherUidEntry.getKey();
             BatteryStatsUidData uidData = mUidData.get(uid);
             if (uidData == null) {
-                BatteryStatsUidData otherUidData = mOtherUidEntry.getValue();
+                BatteryStatsUidData otherUidData = otherUidEntry.getValue();
                 mUidData.put(uid, BatteryStatsUidData.createFromTemplate(otherUidData));
             }
         }
@@ -403,13 +403,13 @@ public class BatteryStatsData implements Serializable, Cloneable {
         ArrayList<Integer> clearKeys = new ArrayList<Integer>();
         // Uids present only in this object are skipped and kept, even when all their values are
         // zero. Only uids found in both objects are checked and possibly dropped.
-        for (Map.Entry<Integer, BatteryStatsUidData> uidData : mUidData.entrySet()) {
-            Integer key = uidData.getKey();
-            BatteryStatsUidData mOtherUidEntry = minuend.mUidData.get(key);
-            if (mOtherUidEntry != null) {
+        for (Map.Entry<Integer, BatteryStatsUidData> uidEntry : mUidData.entrySet()) {
+            Integer key = uidEntry.getKey();
+            BatteryStatsUidData otherUidData = minuend.mUidData.get(key);
+            if (otherUidData != null) {
                 // BatteryStatsUidData.operate returns false when every value and array element
                 // ends up zero and no wakelock or sensor entry is left.
-                if (!uidData.getValue().operate(mOtherUidEntry, operStrategy)) {
+                if (!uidEntry.getValue().operate(otherUidData, operStrategy)) {
                     clearKeys.add(key);
                 }
             }
@@ -769,11 +769,11 @@ public class BatteryStatsData implements Serializable, Cloneable {
             // maintain only the keys whose entries are valid
             for (Map.Entry<String, WakelockStats> wlockEntry : mWakelockStats.entrySet()) {
                 String key = wlockEntry.getKey();
-                WakelockStats mOtherUidEntry = minuend.mWakelockStats.get(key);
+                WakelockStats otherWakelock = minuend.mWakelockStats.get(key);
                 // Wakelocks absent from the minuend are not operated on and stay, even when all
                 // zero.
-                if (mOtherUidEntry != null) {
-                    if (!wlockEntry.getValue().operate(mOtherUidEntry, operStrategy)) {
+                if (otherWakelock != null) {
+                    if (!wlockEntry.getValue().operate(otherWakelock, operStrategy)) {
                         clearKeys.add(key);
                     }
                 }
@@ -806,11 +806,11 @@ public class BatteryStatsData implements Serializable, Cloneable {
             // minuend.mSensorStats
             for (Map.Entry<Integer, BatteryStatsSensorData> sensorEntry : mSensorStats.entrySet()) {
                 Integer handle = sensorEntry.getKey();
-                BatteryStatsSensorData od = minuend.mSensorStats.get(handle);
+                BatteryStatsSensorData otherSensor = minuend.mSensorStats.get(handle);
                 // Sensors absent from the minuend are kept unchanged and still count toward valid
                 // below.
-                if (od != null) {
-                    if (!sensorEntry.getValue().operate(od, operStrategy)) {
+                if (otherSensor != null) {
+                    if (!sensorEntry.getValue().operate(otherSensor, operStrategy)) {
                         clearHandles.add(handle);
                     }
                 }
