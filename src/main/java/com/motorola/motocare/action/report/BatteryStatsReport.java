@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.Sensor;
 import android.util.Log;
 
 import com.motorola.motocare.action.FsStatsAction;
@@ -73,16 +74,16 @@ public class BatteryStatsReport extends Report
 	private final static Object[] sKnownSensors =
 	{
 	    "gps", -10000,
-	    "acs", 1,
-        "grs", 9,
-        "gys", 4,
-        "lis", 5,
-        "las", 10,
-        "mfs", 2,
-        "prs", 6,
-        "pxs", 8,
-        "rvs", 11,
-        "tms", 13
+	    "acs", Sensor.TYPE_ACCELEROMETER,
+        "grs", Sensor.TYPE_GRAVITY,
+        "gys", Sensor.TYPE_GYROSCOPE,
+        "lis", Sensor.TYPE_LIGHT,
+        "las", Sensor.TYPE_LINEAR_ACCELERATION,
+        "mfs", Sensor.TYPE_MAGNETIC_FIELD,
+        "prs", Sensor.TYPE_PRESSURE,
+        "pxs", Sensor.TYPE_PROXIMITY,
+        "rvs", Sensor.TYPE_ROTATION_VECTOR,
+        "tms", Sensor.TYPE_AMBIENT_TEMPERATURE
 	};
 	private final PMaps mMapper = PMaps.getInstance(mContext);
 	
