@@ -320,8 +320,7 @@ public class BatteryStatsReport extends Report
 			
 			private final String getMemParam(String param)
 			{
-				String value = mKeyValues.get(param);
-				return value;
+				return mKeyValues.get(param);
 			}
 		}
 		
@@ -828,7 +827,7 @@ public class BatteryStatsReport extends Report
 					for(int ii = 0, len = sKnownSensors.length; ii < len; ii += 2)
 					{
 					    BatteryStatsData.BatteryStatsSensorData sensorData =
-					            sensorStats.get((Integer)sKnownSensors[ii + 1]);
+					            sensorStats.get(sKnownSensors[ii + 1]);
 					    
                         if(sensorData != null)
                         {
