@@ -569,15 +569,15 @@ public class BatteryStatsReport extends Report
 						mBatteryStats = handleBatteryStats(mBatteryStats, deserializedData);
 					if(mTrackDaily)
 					{
-						long tempMs = TimeUtils.getDayStartTimeMs(timestamp);
+						long dayStartMs = TimeUtils.getDayStartTimeMs(timestamp);
 						// 0 means no battery stats row has been seen yet in this run, so the first
 						// day only sets the start.
 						if(mLastReportDayStartMs == 0)
 						{
 							// First report in this set of reports
-							mLastReportDayStartMs = tempMs;
+							mLastReportDayStartMs = dayStartMs;
 						}
-						else if(mLastReportDayStartMs != tempMs)
+						else if(mLastReportDayStartMs != dayStartMs)
 						{
 							// Its the next day
 							handleReport(timestamp);
@@ -585,7 +585,7 @@ public class BatteryStatsReport extends Report
 							mRestartTriggerId = triggerId + 1;
 							resetTrackers(timestamp);
 							mBatteryStats = null;
-							mLastReportDayStartMs = tempMs;
+							mLastReportDayStartMs = dayStartMs;
 						}
 					}
 					else if(ChargerTrigger.TRIGGER_NAME.equals(trigger) &&
@@ -1059,16 +1059,16 @@ public class BatteryStatsReport extends Report
 				long actionId = cur.getLong(7);
 				
 				// Deserialize battery stats data
-				Object tempObj = null;
+				Object deserializedData = null;
 				// Deserialized once per row and shared by all trackers; anything that is not
 				// BatteryStatsData is passed on as null.
 				if(BATTERY_STATS_ACTION.equals(action) &&
 					(data != null))
 				{
-					tempObj = Serializer.deSerialize(data);
-					if(!(tempObj instanceof BatteryStatsData))
+					deserializedData = Serializer.deSerialize(data);
+					if(!(deserializedData instanceof BatteryStatsData))
 					{
-						tempObj = null;
+						deserializedData = null;
 						Log.e(TAG, "Unable to deserialize batt stats data.");
 					}
 				}
@@ -1076,7 +1076,7 @@ public class BatteryStatsReport extends Report
 				for(BatteryStatsTracker bst : bstrackers)
 				{
 				    bst.handleRow(triggerId, actionId, timestamp, action, trigger, data,
-				            triggerState, previousState, tempObj);
+				            triggerState, previousState, deserializedData);
 				}
 			}
 		}
