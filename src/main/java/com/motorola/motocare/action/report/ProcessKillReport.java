@@ -71,15 +71,15 @@ public final class ProcessKillReport extends Report {
         ObjectCounter<Long> lmkCacheKbSummary = new ObjectCounter<Long>();
         ObjectCounter<Long> lmkSwapKbFreeSummary = new ObjectCounter<Long>();
         ObjectCounter<Long> oomOrderSummary = new ObjectCounter<Long>();
-        IntervalChangeDetector d;
+        IntervalChangeDetector detector;
         switch (0) {
             case 0:
                 // One-hour intervals: 3600000 ms matches the 3600 seconds written as "i" in each
                 // summary.
-                d = new IntervalChangeDetector.MilliSecondsIntervalDetector(3600000L);
+                detector = new IntervalChangeDetector.MilliSecondsIntervalDetector(3600000L);
                 break;
             case 1:
-                d = new IntervalChangeDetector.DayBasedIntervalDetector(3600);
+                detector = new IntervalChangeDetector.DayBasedIntervalDetector(3600);
                 break;
             default:
                 return;
@@ -117,9 +117,9 @@ public final class ProcessKillReport extends Report {
         readMemoryConfiguration();
 
         // An iterable, closeable wrapper over the trigger rows
-        TriggerIterator c = null;
+        TriggerIterator triggerIterator = null;
         try {
-            HashMap<String, String> mStateMap = new HashMap<String, String>();
+            HashMap<String, String> stateMap = new HashMap<String, String>();
             long sharedKillCount = 0;
             ContentResolver cResolver = mContext.getContentResolver();
 
@@ -129,7 +129,7 @@ public final class ProcessKillReport extends Report {
             long minRestartId = Math.min(Math.min(Math.min(restartDailySummaryId, restartLmkEventId),
                     restartOomEventId), restartAmKillEventId);
             // This is a Cursor wrapper will loop over the whole table
-            c = new TriggerIterator(TAG, mContext,
+            triggerIterator = new TriggerIterator(TAG, mContext,
                     new String[] { "triggerId", "timestamp", "triggerState" },
                     ((minRestartId != -1L) ? ("triggerId" + " >= " + minRestartId
                       + " AND ") : "") + "trigger" + " = '"
@@ -150,7 +150,7 @@ public final class ProcessKillReport extends Report {
             MotoCareCheckinEvent oomCce = new MotoCareCheckinEvent(mContext,
                     "MOT_DEVICE_STATS_MEM_E", "OOM_E", "0.3", now);
             // The segments -- or none -- are appended below
-            for (Cursor cursor : c) {
+            for (Cursor cursor : triggerIterator) {
                 long triggerId = cursor.getLong(0);
                 long rememberedTimeMs = cursor.getLong(1);
                 String state = cursor.getString(2);
@@ -162,13 +162,13 @@ public final class ProcessKillReport extends Report {
 
                     // A true result closes the counts gathered so far. They become one summary if
                     // the closing row is new, and are cleared in either case.
-                    if (d.setTime(rememberedTimeMs)) {
+                    if (detector.setTime(rememberedTimeMs)) {
                         // Rows up to reportedDailySummaryId closed summaries that were already
                         // published, so clearing without publishing avoids sending them twice.
                         if (triggerId > reportedDailySummaryId) {
                             // last event's interval
                             currentDailySummaryIntervalTime =
-                                d.getLastIntervalStartTimeMs();
+                                detector.getLastIntervalStartTimeMs();
                             MotoCareCheckinEvent summaryCce = new MotoCareCheckinEvent(mContext,
                                     "MOT_DEVICE_STATS_MEM_S", "Summary",
                                     "0.3", currentDailySummaryIntervalTime);
@@ -216,21 +216,21 @@ public final class ProcessKillReport extends Report {
                         sharedKillCount = 0;
                     }
 
-                    MotoCareTextUtils.fillKeyValues(state, mStateMap);
-                    String event = mStateMap.get("event");
+                    MotoCareTextUtils.fillKeyValues(state, stateMap);
+                    String event = stateMap.get("event");
                     // A row whose number does not parse is skipped, so the rows around it are
                     // still published.
                     try {
                         if (null == event) {
                             // unknown
                         } else if (event.equals("am_kill")) {
-                            String reason = mStateMap.get("reason");
+                            String reason = stateMap.get("reason");
                             // Only new rows become event segments, but every row counts toward the
                             // summary. The summary must cover the whole interval, including rows
                             // reported in an earlier run.
                             if (triggerId > reportedAmKillEventId) {
                                 amKillCce.apppendPositionSegment("e", rememberedTimeMs,
-                                        mStateMap.get("process"), mStateMap.get("selectadj"), reason);
+                                        stateMap.get("process"), stateMap.get("selectadj"), reason);
                                 if (triggerId > readReportedAmKillEventId) {
                                     // save new read id
                                     readReportedAmKillEventId = triggerId;
@@ -243,9 +243,9 @@ public final class ProcessKillReport extends Report {
                             }
                             amKillSummary.increment(reason);
                         } else if (event.equals("lmk_kill")) {
-                            String minAdjStr = mStateMap.get("minadj");
-                            String cacheStr = mStateMap.get("cache");
-                            long swapfreeNumber = Long.valueOf(mStateMap.get("swapfree"));
+                            String minAdjStr = stateMap.get("minadj");
+                            String cacheStr = stateMap.get("cache");
+                            long swapfreeNumber = Long.valueOf(stateMap.get("swapfree"));
                             // With no swap configured, a zero reading becomes -1 so it is not mistaken
                             // for swap being full.
                             if (swapfreeNumber == 0 && mSwapEnabled == false) {
@@ -253,8 +253,8 @@ public final class ProcessKillReport extends Report {
                             }
                             if (triggerId > reportedLmkEventId) {
                                 lmkCce.apppendPositionSegment(
-                                        "e", rememberedTimeMs, mStateMap.get("selectadj"),
-                                        mStateMap.get("size"), mStateMap.get("process"),
+                                        "e", rememberedTimeMs, stateMap.get("selectadj"),
+                                        stateMap.get("size"), stateMap.get("process"),
                                         // thresholds
                                         minAdjStr,
                                         cacheStr,
@@ -287,17 +287,17 @@ public final class ProcessKillReport extends Report {
                                 }
                             }
                         } else if (event.equals("oom_kill")) {
-                            String orderString = mStateMap.get("order");
+                            String orderString = stateMap.get("order");
                             if (triggerId > reportedOomEventId) {
-                                long swapfreeNumber = Long.valueOf(mStateMap.get("swapfree"));
+                                long swapfreeNumber = Long.valueOf(stateMap.get("swapfree"));
                                 if (swapfreeNumber == 0 && mSwapEnabled == false) {
                                     swapfreeNumber = -1; // Special value to show swap is disabled
                                 }
                                 oomCce.apppendPositionSegment("e", rememberedTimeMs, orderString,
-                                        mStateMap.get("oomscore"), mStateMap.get("vmtotal"),
-                                        mStateMap.get("process"), swapfreeNumber,
-                                        mStateMap.get("anonrss"), mStateMap.get("filerss"),
-                                        mStateMap.get("cache"), mStateMap.get("victim"));
+                                        stateMap.get("oomscore"), stateMap.get("vmtotal"),
+                                        stateMap.get("process"), swapfreeNumber,
+                                        stateMap.get("anonrss"), stateMap.get("filerss"),
+                                        stateMap.get("cache"), stateMap.get("victim"));
                                 if (triggerId > readReportedOomEventId) {
                                     // save new read id
                                     readReportedOomEventId = triggerId;
@@ -326,7 +326,7 @@ public final class ProcessKillReport extends Report {
             oomCce.publishSegments(cResolver);
         } catch (Throwable e) {
         } finally {
-            FileUtils.safeClose(c);
+            FileUtils.safeClose(triggerIterator);
         }
 
         if (readRestartDailySummaryId == -1L) {
