@@ -3,6 +3,7 @@ package com.motorola.motocare.action.report;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.motocare.util.DbIterator.TriggerIterator;
@@ -76,7 +77,7 @@ public final class ProcessKillReport extends Report {
             case 0:
                 // One-hour intervals: 3600000 ms matches the 3600 seconds written as "i" in each
                 // summary.
-                detector = new IntervalChangeDetector.MilliSecondsIntervalDetector(3600000L);
+                detector = new IntervalChangeDetector.MilliSecondsIntervalDetector(DateUtils.HOUR_IN_MILLIS);
                 break;
             case 1:
                 detector = new IntervalChangeDetector.DayBasedIntervalDetector(3600);
