@@ -52,13 +52,13 @@ public class DataSizesReport extends Report{
     public void report() {
 
 
-        ReportHelper.ReportRestartHelper mDailyHelper = new ReportHelper.ReportRestartHelper(this,"DataSizesDaily");
-        ReportHelper.ReportRestartHelper mChargerHelper = new ReportHelper.ReportRestartHelper(this,"DataSizesCharger");
+        ReportHelper.ReportRestartHelper dailyHelper = new ReportHelper.ReportRestartHelper(this,"DataSizesDaily");
+        ReportHelper.ReportRestartHelper chargerHelper = new ReportHelper.ReportRestartHelper(this,"DataSizesCharger");
 
-        long prevReportLastId = mDailyHelper.getSavedReportedId();
-        long prevReportLastIdChg = mChargerHelper.getSavedReportedId();
-        long prevRestartLastId = mDailyHelper.getSavedRestartId();
-        long prevRestartLastIdChg = mChargerHelper.getSavedRestartId();
+        long prevReportLastId = dailyHelper.getSavedReportedId();
+        long prevReportLastIdChg = chargerHelper.getSavedReportedId();
+        long prevRestartLastId = dailyHelper.getSavedRestartId();
+        long prevRestartLastIdChg = chargerHelper.getSavedRestartId();
         // -1 means nothing new was reported in this run.
         long lastReportId = -1;
         long lastReportIdChg = -1;
@@ -85,7 +85,7 @@ public class DataSizesReport extends Report{
                 + "' ) AND triggerId >= " + backTarget, null, "timestamp");
 
         if (cursor != null) {
-            TimeUtils.IntervalChangeDetector mTimeChangeDetector =
+            TimeUtils.IntervalChangeDetector timeChangeDetector =
                     new TimeUtils.IntervalChangeDetector.DayBasedIntervalDetector(1);
 
             long currTime = -1;
@@ -104,29 +104,29 @@ public class DataSizesReport extends Report{
                     mPrev = null;
                     resetDataSizes(false);
                 } else if (data != null && prevState != null && trigger != null) {
-                    String []mVal = data.split(";");
-                    DataSizes mCurrDataSizes = new DataSizes();
+                    String []fields = data.split(";");
+                    DataSizes currDataSizes = new DataSizes();
 
-                    for (String field: mVal) {
+                    for (String field: fields) {
                         // Data looks like "mobile_rx=100;wifi_rx=50"; fields with an empty key or
                         // value are skipped.
                         int index = field.indexOf("=");
                         if (index > 0 && index + 1 < field.length()) {
-                            mCurrDataSizes.initValue(field.substring(0, index),field.substring(index + 1, field.length()));
+                            currDataSizes.initValue(field.substring(0, index),field.substring(index + 1, field.length()));
                         }
                     }
 
                     // Any counter lower than in the previous sample counts as a restart, so the
                     // current values are added whole.
-                    boolean phoneReset = isPhoneReset(mPrev, mCurrDataSizes);
+                    boolean phoneReset = isPhoneReset(mPrev, currDataSizes);
 
                     if (trigger.contains(DS_TRIG_SCR)) {
-                        accumDataSizes(prevState, mCurrDataSizes, phoneReset);
+                        accumDataSizes(prevState, currDataSizes, phoneReset);
                     } else if (trigger.contains(DS_TRIG_CHG) &&
                             triggerState != null &&
                             !triggerState.contains("plugged=0")) {
 
-                        accumDataSizes(prevState, mCurrDataSizes, phoneReset);
+                        accumDataSizes(prevState, currDataSizes, phoneReset);
 
                         // Rows replayed from before the last report are summed again to rebuild
                         // totals but not published twice.
@@ -140,7 +140,7 @@ public class DataSizesReport extends Report{
                         // or not.
                         resetDataSizes(false);
                     } else {
-                        accumDataSizes(prevState, mCurrDataSizes, phoneReset);
+                        accumDataSizes(prevState, currDataSizes, phoneReset);
                     }
 
 
@@ -148,11 +148,11 @@ public class DataSizesReport extends Report{
                         mPrev = new DataSizes();
                     }
 
-                    mPrev.copy(mCurrDataSizes);
+                    mPrev.copy(currDataSizes);
                 }
 
                 // The day check runs for every row, boot rows and skipped rows included.
-                if (mTimeChangeDetector.setTime(currTime)) {
+                if (timeChangeDetector.setTime(currTime)) {
 
                     // Same replay guard as for the charger window.
                     if (thisId > prevReportLastId) {
@@ -176,8 +176,8 @@ public class DataSizesReport extends Report{
 
             // Persists both positions for the next run; any -1 was replaced by the saved value
             // above.
-            mDailyHelper.updateRestartPosition(newRestartId, lastReportId);
-            mChargerHelper.updateRestartPosition(newRestartIdChg, lastReportIdChg);
+            dailyHelper.updateRestartPosition(newRestartId, lastReportId);
+            chargerHelper.updateRestartPosition(newRestartIdChg, lastReportIdChg);
 
         }
     }
@@ -231,24 +231,24 @@ public class DataSizesReport extends Report{
      * MOT_DEVICE_STATS event is built without it.
      */
     private void publish(String tag, DataSizes cum, long timeStamp, boolean chgRequired) {
-        MotoCareCheckin.MotoCareCheckinEvent mEvent;
+        MotoCareCheckin.MotoCareCheckinEvent event;
 
         if (chgRequired) {
-            mEvent = new MotoCareCheckin.MotoCareCheckinEvent(mContext, "MOT_DEVICE_STATS_CHG" , tag, "5.0", timeStamp);
+            event = new MotoCareCheckin.MotoCareCheckinEvent(mContext, "MOT_DEVICE_STATS_CHG" , tag, "5.0", timeStamp);
         } else {
-            mEvent = new MotoCareCheckin.MotoCareCheckinEvent("MOT_DEVICE_STATS" , tag, "5.0", timeStamp);
+            event = new MotoCareCheckin.MotoCareCheckinEvent("MOT_DEVICE_STATS" , tag, "5.0", timeStamp);
         }
 
-        mEvent.setValue("mobile_rx",cum.mMobileRxBytes);
-        mEvent.setValue("mobile_tx",cum.mMobileTxBytes);
-        mEvent.setValue("wifi_rx",cum.mWifiRxBytes);
-        mEvent.setValue("wifi_tx",cum.mWifiTxBytes);
-        mEvent.setValue("mobile_pkt_rx",cum.mMobileRxPkts);
-        mEvent.setValue("mobile_pkt_tx",cum.mMobileTxPkts);
-        mEvent.setValue("wifi_pkt_rx",cum.mWifiRxPkts);
-        mEvent.setValue("wifi_pkt_tx",cum.mWifiTxPkts);
+        event.setValue("mobile_rx",cum.mMobileRxBytes);
+        event.setValue("mobile_tx",cum.mMobileTxBytes);
+        event.setValue("wifi_rx",cum.mWifiRxBytes);
+        event.setValue("wifi_tx",cum.mWifiTxBytes);
+        event.setValue("mobile_pkt_rx",cum.mMobileRxPkts);
+        event.setValue("mobile_pkt_tx",cum.mMobileTxPkts);
+        event.setValue("wifi_pkt_rx",cum.mWifiRxPkts);
+        event.setValue("wifi_pkt_tx",cum.mWifiTxPkts);
 
-        mEvent.publish(mContext.getContentResolver());
+        event.publish(mContext.getContentResolver());
     }
     public class DataSizes {
         private long mMobileRxBytes;
