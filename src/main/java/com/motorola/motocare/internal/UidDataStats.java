@@ -82,7 +82,7 @@ public final class UidDataStats implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(MAGIC);
         parcel.writeByte((byte) VERSION);
 

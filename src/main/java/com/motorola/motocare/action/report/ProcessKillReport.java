@@ -427,9 +427,9 @@ public final class ProcessKillReport extends Report {
         String[] arrayParams = null;
         try {
             br = new BufferedReader(new FileReader(path));
-            String pattern = br.readLine();
-            if (pattern != null) {
-                arrayParams = pattern.split(",");
+            String line = br.readLine();
+            if (line != null) {
+                arrayParams = line.split(",");
             }
         } catch (Exception e) {
         }

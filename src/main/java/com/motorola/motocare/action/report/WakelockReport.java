@@ -484,11 +484,11 @@ public class WakelockReport extends Report {
                     // update our report ID
                     mRestartHeldJavaId = triggerId;
                 }
-                for (Map.Entry<Integer, BatteryStatsData.BatteryStatsUidData> uidBatteryStatsEntrySet 
+                for (Map.Entry<Integer, BatteryStatsData.BatteryStatsUidData> uidEntry 
                         : battStats.getUidEntrySet()) {
-                    int uid = uidBatteryStatsEntrySet.getKey();
+                    int uid = uidEntry.getKey();
                     BatteryStatsData.BatteryStatsUidData uidBattStats = 
-                            uidBatteryStatsEntrySet.getValue();
+                            uidEntry.getValue();
                     for (Map.Entry<String, BatteryStatsData.BatteryStatsUidData.WakelockStats> wakelockEntry
                             : uidBattStats.getWakelockEntrySet()) {
                         String wakelockName = wakelockEntry.getKey();
