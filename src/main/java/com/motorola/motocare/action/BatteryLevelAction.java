@@ -19,12 +19,12 @@ public class BatteryLevelAction extends BackgroundReceiver {
         Uri uri = Uri.withAppendedPath(MotoCareProvider.CONTENT_ACTION_URI, String.valueOf(id));
 
         int currentLevel = BatteryUtils.getCurrentBatteryLevel();
-        long aswake = SystemClock.elapsedRealtime();
+        long elapsedRealtime = SystemClock.elapsedRealtime();
 
         ContentValues values = new ContentValues();
         // For example "one_pct_level=57 elapsedrealtime=3600000", where elapsedRealtime is in
         // milliseconds since boot. The update count is not checked.
-        values.put("data", "one_pct_level=" + currentLevel + " elapsedrealtime=" + aswake);
+        values.put("data", "one_pct_level=" + currentLevel + " elapsedrealtime=" + elapsedRealtime);
 
         context.getContentResolver().update(uri, values, null, null);
 

@@ -67,16 +67,16 @@ public class HwPropertiesAction extends BackgroundReceiver {
      */
     private HwProperty getHwProperty(File file) {
         Scanner scanner = null;
-        boolean isHWFile = true;
+        boolean isFirstLine = true;
         String name = file.getName();
         StringBuilder value = new StringBuilder();
         try {
             scanner = new Scanner(file);
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
-                if (isHWFile) {
+                if (isFirstLine) {
                     if (isHwRevisionFile(line)) {
-                        isHWFile = false;
+                        isFirstLine = false;
                     } else {
                         return null; // not a hardware revision file
                     }

@@ -45,8 +45,8 @@ public class MmcStatsAction extends BackgroundReceiver {
                 + String.valueOf(SystemClock.elapsedRealtime() / 1000));
 
         for (String blockDevice : BLOCK_DEVICES) {
-            long wbytes = readMmcSectorWrites(blockDevice);
-            actionData.append(";" + blockDevice + "=" + String.valueOf(wbytes));
+            long sectorsWritten = readMmcSectorWrites(blockDevice);
+            actionData.append(";" + blockDevice + "=" + String.valueOf(sectorsWritten));
         }
         return actionData.toString();
     }

@@ -20,7 +20,7 @@ public class SettingsAction extends BackgroundReceiver {
         if (intent != null) {
 
             long actionId = intent.getLongExtra("ACTION_ID", -1);
-            long currentMaxTriggerId = -1;
+            long triggerId = -1;
 
             // Only the first returned row is used. No sort order is requested.
             String[] projection = {"triggerId"};
@@ -36,7 +36,7 @@ public class SettingsAction extends BackgroundReceiver {
             if (cur != null) {
                 try {
                     if (cur.moveToFirst()) {
-                        currentMaxTriggerId = cur.getLong(0);
+                        triggerId = cur.getLong(0);
                     }
                 } finally {
                     cur.close();
@@ -44,9 +44,9 @@ public class SettingsAction extends BackgroundReceiver {
             }
 
             // If no trigger is found for this action, no report runs.
-            if (currentMaxTriggerId != -1) {
+            if (triggerId != -1) {
                 String triggerIdWhere = "triggerId"
-                        + " = " + currentMaxTriggerId;
+                        + " = " + triggerId;
 
                 // Only the trigger filter is set. The invalid flag is false, settings, editor and
                 // action filter are null, and all id bounds are 0.

@@ -90,7 +90,7 @@ public class SmsCallsAction extends BackgroundReceiver {
                     int durCol  = c.getColumnIndexOrThrow(Calls.DURATION);
                     int typeCol = c.getColumnIndexOrThrow(Calls.TYPE);
                     long dur;
-                    int callTypeIdx;
+                    int durBucket;
                     int callType;
                     int[] moDurBuckets = new int[5];
                     int[] mtDurBuckets = new int[5];
@@ -103,13 +103,13 @@ public class SmsCallsAction extends BackgroundReceiver {
                         totalCallDuration += dur;
                         // DURATION is in seconds and is cut to whole minutes first. 119 s gives 1
                         // and lands in slot 0; 120 s gives 2 and lands in slot 1.
-                        callTypeIdx = getDurCategory(dur / 60);
+                        durBucket = getDurCategory(dur / 60);
                         if (callType == Calls.OUTGOING_TYPE) {
-                            moDurBuckets[callTypeIdx]++;
+                            moDurBuckets[durBucket]++;
                             didOneMO = true;
                             nMOCalls++;
                         } else if (callType == Calls.INCOMING_TYPE) {
-                            mtDurBuckets[callTypeIdx]++;
+                            mtDurBuckets[durBucket]++;
                             didOneMT = true;
                             nMTCalls++;
                         }

@@ -73,8 +73,8 @@ public final class TrafficStatsAction extends ActionReceiver {
                     // Uids with no traffic are left out. Values are tx bytes, rx bytes, tx packets
                     // and rx packets, keyed in ascending uid order.
                     if (tx_bytes > 0 || rx_bytes > 0 || tx_pack > 0 || rx_pack > 0) {
-                        long[] bytes = {tx_bytes, rx_bytes, tx_pack, rx_pack};
-                        uidBytes.put(appInfo.uid, bytes);
+                        long[] counters = {tx_bytes, rx_bytes, tx_pack, rx_pack};
+                        uidBytes.put(appInfo.uid, counters);
                     }
                 }
             }
