@@ -52,11 +52,11 @@ public class BatteryHealthAction extends BackgroundReceiver {
             return null;
 
         // read cycle_capacity
-        String cycle_count = path + "/" + "cycle_count";
-        String lastCapacity = LineReader.firstLineReader(cycle_count);
-        boolean validDataAvailable = (lastCapacity != null) && !lastCapacity.isEmpty();
+        String cycleCountPath = path + "/" + "cycle_count";
+        String cycleCount = LineReader.firstLineReader(cycleCountPath);
+        boolean validDataAvailable = (cycleCount != null) && !cycleCount.isEmpty();
         if (!validDataAvailable) {
-            Log.e("MC_BatteryHealthAction", "Invalid cycle_count " + lastCapacity);
+            Log.e("MC_BatteryHealthAction", "Invalid cycle_count " + cycleCount);
             return null;
         }
 
@@ -86,16 +86,16 @@ public class BatteryHealthAction extends BackgroundReceiver {
         }
 
         // do nothing if capacity not valid
-        if ("0".equals(lastCapacity)) {
+        if ("0".equals(cycleCount)) {
             return null;
         }
 
         // do nothing if nothing changed
         SharedPreferences prefs = mContext.getSharedPreferences("MotoCarePrefs", Context.MODE_PRIVATE);
-        String lastpbatteryCycleCount = prefs.getString("batteryCycleCount", "");
+        String lastCycleCount = prefs.getString("batteryCycleCount", "");
         String bhtstr = prefs.getString("BatteryCycleTimestamp", "");
         // Skipped only when both the count and the timestamp match the last stored values.
-        if (lastpbatteryCycleCount.equals(lastCapacity) && bhtstr.equals(changeTime)) {
+        if (lastCycleCount.equals(cycleCount) && bhtstr.equals(changeTime)) {
             return null;
         }
 
@@ -103,7 +103,7 @@ public class BatteryHealthAction extends BackgroundReceiver {
         if ("0".equals(changeTime)) {
             // Without a timestamp, a changed count is reported at most once per two weeks, and the
             // current time is used as bht.
-            if (lastpbatteryCycleCount.equals(lastCapacity)) {
+            if (lastCycleCount.equals(cycleCount)) {
                 //If last capacity is present and there is no timestamp just skip
                 return null;
             }
@@ -127,14 +127,14 @@ public class BatteryHealthAction extends BackgroundReceiver {
 
         // update prefs
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("batteryCycleCount", lastCapacity);
+        prefsEditor.putString("batteryCycleCount", cycleCount);
         prefsEditor.putString("BatteryCycleTimestamp", changeTime);
         prefsEditor.apply();
 
         // generate stat to be added to the report
         StringBuilder bhs = new StringBuilder();
         bhs.append("bhc=");
-        bhs.append(lastCapacity.toString());
+        bhs.append(cycleCount.toString());
         bhs.append(";");
         bhs.append("bht=");
         bhs.append(changeTime.toString());
