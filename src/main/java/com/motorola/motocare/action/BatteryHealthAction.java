@@ -17,7 +17,7 @@ import java.io.File;
 
 public class BatteryHealthAction extends BackgroundReceiver {
     // Two weeks in seconds
-    private static final Long NO_TIMESTAMP_DELAY_SEC = (long) (1209600);
+    private static final Long NO_TIMESTAMP_DELAY_SEC = 1209600L;
 
     private Context mContext;
 
@@ -134,10 +134,10 @@ public class BatteryHealthAction extends BackgroundReceiver {
         // generate stat to be added to the report
         StringBuilder bhs = new StringBuilder();
         bhs.append("bhc=");
-        bhs.append(cycleCount.toString());
+        bhs.append(cycleCount);
         bhs.append(";");
         bhs.append("bht=");
-        bhs.append(changeTime.toString());
+        bhs.append(changeTime);
         MotoCareLog.d("MC_BatteryHealthAction", "Battery Health Capacity is " + bhs.toString());
         return bhs.toString();
     }

@@ -55,7 +55,7 @@ public class SettingsAction extends BackgroundReceiver {
 
                 Report rpt = new SettingsReport(context);
                 rpt.setParameters(params);
-                ((SettingsReport) rpt).report();
+                rpt.report();
             }
         }
     }
