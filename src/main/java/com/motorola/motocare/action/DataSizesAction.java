@@ -83,7 +83,7 @@ public class DataSizesAction extends BackgroundReceiver {
         updateMobileRxTxPkts(ctx);
         updateWifiRxTxPkts(ctx);
 
-        return getString();
+        return formatNetStats();
     }
 
     public boolean updateWifiRxTxBytes(Context ctx) {
@@ -130,7 +130,7 @@ public class DataSizesAction extends BackgroundReceiver {
     /*
      * Format all collected counters as "key=value;" pairs.
      */
-    private String getString() {
+    private String formatNetStats() {
         StringBuilder sb = new StringBuilder();
 
         sb.append("mobile_rx" + "=" + mMobileRxBytes + ";");

@@ -44,13 +44,13 @@ public class FsStatsAction extends BackgroundReceiver {
      */
     private final String appendFsStats(Context context) {
         // The output is space-separated "key=value " pairs, each with a trailing space.
-        final FileSystemStats act = new FileSystemStats(Environment.getDataDirectory().getPath());
+        final FileSystemStats dataStats = new FileSystemStats(Environment.getDataDirectory().getPath());
 
         final StringBuilder actionData = new StringBuilder("");
 
-        actionData.append("datatotl=" + String.valueOf(act.mTotalSize)
+        actionData.append("datatotl=" + String.valueOf(dataStats.mTotalSize)
                 + " ");
-        actionData.append("datafree=" + String.valueOf(act.mAvailableSize)
+        actionData.append("datafree=" + String.valueOf(dataStats.mAvailableSize)
                 + " ");
 
         long totalBytes = 0;

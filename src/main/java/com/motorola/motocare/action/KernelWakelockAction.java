@@ -32,14 +32,14 @@ public class KernelWakelockAction extends BackgroundReceiver {
                 MotoCareProvider.CONTENT_ACTION_URI, String.valueOf(actionId));
         ContentValues cv = new ContentValues();
 
-        HashMap<String, KernelWakelockEntry> ent = getKernelWakelocks();
+        HashMap<String, KernelWakelockEntry> wakelocks = getKernelWakelocks();
         // Null means the file had no header line, and then the row is not updated. An empty map is
         // still written.
-        if (ent == null) {
+        if (wakelocks == null) {
             return;
         }
 
-        cv.put("data", Serializer.serialize(ent));
+        cv.put("data", Serializer.serialize(wakelocks));
         ContentResolver cr = context.getContentResolver();
         cr.update(uri, cv, null, null);
     }
@@ -47,7 +47,7 @@ public class KernelWakelockAction extends BackgroundReceiver {
     private HashMap<String, KernelWakelockEntry> getKernelWakelocks() {
         final String match = "\\s+";
         final String path = "/proc/wakelocks";
-        final HashMap<String, KernelWakelockEntry> list = new HashMap<String, KernelWakelockEntry>();
+        final HashMap<String, KernelWakelockEntry> wakelocks = new HashMap<String, KernelWakelockEntry>();
         BufferedReader reader = null;
         try {
             Pattern splitter = Pattern.compile(match);
@@ -80,12 +80,12 @@ public class KernelWakelockAction extends BackgroundReceiver {
                     if (name.length() > 2) {
                         KernelWakelockEntry ent = null;
                         name = name.substring(1, name.length() - 1);
-                        ent = list.get(name);
+                        ent = wakelocks.get(name);
                         if (ent == null) {
                             ent = new KernelWakelockEntry(name, duration, count);
                             ent.mLastChangeMs = changed;
                             ent.mActiveSinceMs = activeSince;
-                            list.put(name, ent);
+                            wakelocks.put(name, ent);
                         } else {
                             ent.mCount += count;
                             ent.mDurationMs += duration;
@@ -109,7 +109,7 @@ public class KernelWakelockAction extends BackgroundReceiver {
                 Log.e(TAG, "close wakelock file", ee);
             }
         }
-        return list;
+        return wakelocks;
     }
 
     /**

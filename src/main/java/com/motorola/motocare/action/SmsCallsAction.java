@@ -272,9 +272,9 @@ public class SmsCallsAction extends BackgroundReceiver {
             // verbatim.
             String action = intent.getAction();
             if (action != null) {
-                String str = intent.getStringExtra("gmail");
-                if ((str != null) && (!str.isEmpty())) {
-                    sb.append(str);
+                String gmail = intent.getStringExtra("gmail");
+                if ((gmail != null) && (!gmail.isEmpty())) {
+                    sb.append(gmail);
                 }
             }
         }
@@ -288,21 +288,21 @@ public class SmsCallsAction extends BackgroundReceiver {
      */
     private static int getNumOfContacts(Context context, long id, String prettyName, String accName) {
             final Uri RAW_CONTACTS = ContactsContract.RawContacts.CONTENT_URI;
-            String  _WHERE_;
-            String  _ARGS_[];
+            String  selection;
+            String  selectionArgs[];
 
             if (id == 0 && !prettyName.equals("Motorola")) {
-                _WHERE_ = "(account_name= ?)";
-                _ARGS_ = new String[]{accName};
+                selection = "(account_name= ?)";
+                selectionArgs = new String[]{accName};
             } else {
-                _WHERE_ = "(sync1= ? )";
-                _ARGS_ = new String[]{String.valueOf(id)};
+                selection = "(sync1= ? )";
+                selectionArgs = new String[]{String.valueOf(id)};
             }
 
             Cursor c = context.getContentResolver().query(RAW_CONTACTS,
                             null,
-                            _WHERE_,
-                            _ARGS_,
+                            selection,
+                            selectionArgs,
                             null);
             int nRec = 0;
             if (c != null) {
