@@ -84,13 +84,13 @@ public class MotoCareService extends Service {
                 if ("com.motorola.motocare.INTENT_TRIGGER".equals(action) || "com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY".equals(action)
                         || "com.motorola.motocare.INTENT_TRIGGER_READY".equals(action)) {
                     // Explicitly specify that an intent should only be delivered to Moto Care service.
-                    Intent moveIntent = new Intent(intent);
+                    Intent forwardIntent = new Intent(intent);
                     // An explicit class keeps the forwarded intent from reaching any other
                     // service.
-                    moveIntent.setClass(context, MotoCareService.class);
+                    forwardIntent.setClass(context, MotoCareService.class);
 
                     // Call startService directly. The receiver only starts the service.
-                    context.startService(moveIntent);
+                    context.startService(forwardIntent);
                 }
             }
         }

@@ -142,8 +142,8 @@ public class MotoCareSqliteDb extends SQLiteOpenHelper implements
 
         // Stores the zone offset, in seconds, that was in effect at the trigger's own timestamp
         // rather than the current one.
-        int dst = MotoCareTextUtils.getTimeZoneOffsetSec(timeStamp);
-        values.put("timezone", dst);
+        int tzOffsetSec = MotoCareTextUtils.getTimeZoneOffsetSec(timeStamp);
+        values.put("timezone", tzOffsetSec);
 
         SQLiteDatabase db = getDb(AccessType.WRITABLE);
         if (db != null) {
