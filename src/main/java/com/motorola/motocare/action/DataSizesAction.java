@@ -142,8 +142,7 @@ public class DataSizesAction extends BackgroundReceiver {
         sb.append("wifi_rx_pkts" + "=" + mWifiRxPkts + ";");
         sb.append("wifi_tx_pkts" + "=" + mWifiTxPkts + ";");
 
-        String ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     private void getMobileBytesFromSys() throws IOException {

@@ -18,9 +18,8 @@ public final class TimeTrackAction extends ActionReceiver {
     protected final String getActionData(long timeStamp, Context context, Intent intent) {
         // elapsedRealtime counts deep sleep and uptimeMillis does not, so their difference is the
         // time spent asleep.
-        String data = "rt=" + SystemClock.elapsedRealtime() +
+        return "rt=" + SystemClock.elapsedRealtime() +
             " ut=" + SystemClock.uptimeMillis();
-        return data;
     }
 
 }
