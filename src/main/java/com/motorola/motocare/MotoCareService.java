@@ -1,5 +1,6 @@
 package com.motorola.motocare;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.crashguard.CrashGuard;
@@ -116,8 +118,7 @@ public class MotoCareService extends Service {
         if (crashHandler != null) {
             crashHandler.setAllowRunAfterReboot(false);
             crashHandler.setCrashSilently(true);
-            // 86,400,000 ms is 24 hours.
-            crashHandler.setCrashWindow(86400000L);
+            crashHandler.setCrashWindow(DateUtils.DAY_IN_MILLIS);
             crashHandler.setMaxCrashDisableCount(10);
         }
 
@@ -186,10 +187,9 @@ public class MotoCareService extends Service {
         mTriggers.add(new AccessoryTrigger());
         mTriggers.add(new AccountTrigger());
         mTriggers.add(new PairingTrigger());
-        // 86,400,000 ms is 24 hours and 3,600,000 ms is one hour.
-        mTriggers.add(new AlarmTrigger("MidnightAlarmTrigger", null, 0, 0, 86400000L, false));
-        mTriggers.add(new AlarmTrigger("AppUsageAlarmTrigger", "UTC", 23, 30, 86400000L, true));
-        mTriggers.add(new AlarmTrigger("HourlyAlarmTrigger", 3600000L));
+        mTriggers.add(new AlarmTrigger("MidnightAlarmTrigger", null, 0, 0, AlarmManager.INTERVAL_DAY, false));
+        mTriggers.add(new AlarmTrigger("AppUsageAlarmTrigger", "UTC", 23, 30, AlarmManager.INTERVAL_DAY, true));
+        mTriggers.add(new AlarmTrigger("HourlyAlarmTrigger", AlarmManager.INTERVAL_HOUR));
         mTriggers.add(new ConfigTriggers());
         mTriggers.add(new TelephonyTriggers());
         mTriggers.add(new FreeWifiTrigger());
