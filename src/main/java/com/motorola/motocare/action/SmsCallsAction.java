@@ -180,38 +180,38 @@ public class SmsCallsAction extends BackgroundReceiver {
 
     public static String getContactsDetails(Context context) {
         final Uri RAW_CONTACTS = ContactsContract.RawContacts.CONTENT_URI;
-        Cursor  c1 = null;
+        Cursor  cursor = null;
         String  accName;
         String  prettyName;
         StringBuilder sb = new StringBuilder();
 
-        if (c1 != null) {
-            if (c1.getCount() > 0) {
-                if (c1.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                if (cursor.moveToFirst()) {
                     long sync1;
                     do {
-                        sync1 = c1.getLong(1);
-                        prettyName = c1.getString(0);
-                        accName = c1.getString(2);
+                        sync1 = cursor.getLong(1);
+                        prettyName = cursor.getString(0);
+                        accName = cursor.getString(2);
 
                         int nRecs = getNumOfContacts(context, sync1, prettyName, accName);
                         if (nRecs > 0) {
                             sb.append("[Contacts;acc=" + prettyName + ";noc=" + String.valueOf(nRecs) + ";]");
                         }
-                    }while(c1.moveToNext());
+                    }while(cursor.moveToNext());
                 }
             }
-            c1.close();
+            cursor.close();
         } else {
             // Reports the total raw contact rows over all accounts, and is omitted when there are
             // none.
-            c1 = context.getContentResolver().query(RAW_CONTACTS, null, null, null, null);
-            if (c1 != null) {
-                int numRec = c1.getCount();
+            cursor = context.getContentResolver().query(RAW_CONTACTS, null, null, null, null);
+            if (cursor != null) {
+                int numRec = cursor.getCount();
                 if (numRec > 0) {
                     sb.append("[Contacts;totalContacts=" + String.valueOf(numRec) + ";]");
                 }
-                c1.close();
+                cursor.close();
             }
         }
 
@@ -244,22 +244,22 @@ public class SmsCallsAction extends BackgroundReceiver {
                         String[] selectionArgs = new String[1];
                         long providerId = c.getLong(0);
                         selectionArgs[0] = String.valueOf(providerId);
-                        Cursor c1 = ctxt.getContentResolver().query(ACCOUNT_URI, new String[] {"_id", "account_pretty_name"},
+                        Cursor accounts = ctxt.getContentResolver().query(ACCOUNT_URI, new String[] {"_id", "account_pretty_name"},
                                 selection, selectionArgs, null);
-                        if (null != c1) {
-                            if (c1.getCount() > 0) {
-                                if (c1.moveToFirst()) {
+                        if (null != accounts) {
+                            if (accounts.getCount() > 0) {
+                                if (accounts.moveToFirst()) {
                                     do {
-                                        long accountId = c1.getLong(0);
+                                        long accountId = accounts.getLong(0);
                                         int nEmails = getNumOfEmails(ctxt, accountId);
                                         if (nEmails > 0) {
-                                            sb.append("[Emails;acc=" + c1.getString(1) +
+                                            sb.append("[Emails;acc=" + accounts.getString(1) +
                                                       ";noe=" + String.valueOf(nEmails) + ";]");
                                         }
-                                    } while (c1.moveToNext());
+                                    } while (accounts.moveToNext());
                                 }
                             }
-                            c1.close();
+                            accounts.close();
                         }
                     } while (c.moveToNext());
                 }
