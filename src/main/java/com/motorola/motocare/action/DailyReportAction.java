@@ -49,11 +49,11 @@ public class DailyReportAction extends BackgroundReceiver {
                 // The projection is made only of aggregates, so only the first row is read.
                 Iterator<Cursor> rows = it.iterator();
                 if (rows.hasNext()) {
-                    Cursor cr = rows.next();
-                    currentMinTriggerId = cr.getLong(0);
-                    currentMinActionId = cr.getLong(1);
-                    currentMaxTriggerId = cr.getLong(2);
-                    currentMaxActionId = cr.getLong(3);
+                    Cursor row = rows.next();
+                    currentMinTriggerId = row.getLong(0);
+                    currentMinActionId = row.getLong(1);
+                    currentMaxTriggerId = row.getLong(2);
+                    currentMaxActionId = row.getLong(3);
                 }
             }
         } finally {

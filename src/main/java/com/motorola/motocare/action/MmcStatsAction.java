@@ -54,8 +54,8 @@ public class MmcStatsAction extends BackgroundReceiver {
     private long readMmcSectorWrites(String device) {
         long wsec = 0;
         // In the Linux block stat file, field 6 (counting from 0) is sectors written.
-        String statp = "/sys/block/" + device + "/stat";
-        String statData = FileSystemStats.readFile(statp);
+        String statPath = "/sys/block/" + device + "/stat";
+        String statData = FileSystemStats.readFile(statPath);
 
         // A missing or short stat file gives 0 for that device.
         if (statData != null) {
