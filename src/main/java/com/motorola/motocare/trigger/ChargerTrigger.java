@@ -20,13 +20,13 @@ public class ChargerTrigger extends BackgroundReceiver implements InternalTrigge
 
 	@Override
 	public void register(Context ctx) {
-		IntentFilter inif = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 
-		inif.addAction("com.motorola.motocare.INTENT_TRIGGER_INIT");
-		inif.addAction(Intent.ACTION_POWER_CONNECTED);
-		inif.addAction(Intent.ACTION_POWER_DISCONNECTED);
+		filter.addAction("com.motorola.motocare.INTENT_TRIGGER_INIT");
+		filter.addAction(Intent.ACTION_POWER_CONNECTED);
+		filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 
-		ctx.registerReceiver(this, inif);
+		ctx.registerReceiver(this, filter);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class ChargerTrigger extends BackgroundReceiver implements InternalTrigge
 		}
 
 		String action = intent.getAction();
-		String interalAction = null;
+		String internalAction = null;
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// A null receiver only returns the sticky battery-changed intent and registers nothing.
 		// When that intent is null, plugged stays -1.
@@ -55,30 +55,30 @@ public class ChargerTrigger extends BackgroundReceiver implements InternalTrigge
 		// when the charger state changes.
 		if (!mOnCharger && Intent.ACTION_POWER_CONNECTED.equals(action)) {
 			mOnCharger = true;
-			interalAction = "com.motorola.motocare.INTENT_TRIGGER";
+			internalAction = "com.motorola.motocare.INTENT_TRIGGER";
 
 		} else if (mOnCharger && Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
 			mOnCharger = false;
-			interalAction = "com.motorola.motocare.INTENT_TRIGGER";
+			internalAction = "com.motorola.motocare.INTENT_TRIGGER";
 
 		} else if ("com.motorola.motocare.INTENT_TRIGGER_INIT".equals(action)) {
 			// Only 0 counts as unplugged. -1, meaning no status was read, is treated as on charger
 			// and logged.
 			if(plugged == 0) {
 				mOnCharger = false;
-				interalAction = "com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY";
+				internalAction = "com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY";
 
 			} else {
 				mOnCharger = true;
-				interalAction = "com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY";
+				internalAction = "com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY";
 				if (plugged == -1) {
 					Log.e(TAG, "Charger plug status is invalid.");
 				}
 			}
 		}
 
-		if (interalAction != null) {
-			Intent i = new Intent(interalAction);
+		if (internalAction != null) {
+			Intent i = new Intent(internalAction);
 			i.putExtra("TRIGGER_NAME", TRIGGER_NAME);
 			i.putExtra("TRIGGER_TIME", timeStamp);
 

@@ -27,7 +27,7 @@ public class ConfigTriggers extends BackgroundReceiver implements InternalTrigge
 	}
 
 	@Override
-	protected void onReceiveImpl(Context mContext, Intent intent,
+	protected void onReceiveImpl(Context context, Intent intent,
 			long timeStamp) {
 		if (intent == null) return;
 
@@ -35,7 +35,7 @@ public class ConfigTriggers extends BackgroundReceiver implements InternalTrigge
 
 		// Change flags are computed before the stored values are overwritten. This runs for every
 		// action, so the init broadcast also sets the baseline for later changes.
-		Configuration config = mContext.getResources().getConfiguration();
+		Configuration config = context.getResources().getConfiguration();
 		boolean isOrientChanged = mOrientation != config.orientation;
 		boolean isHardKeyChanged = mHardKeyboardHidden != config.hardKeyboardHidden;
 		mOrientation = config.orientation;
@@ -54,16 +54,16 @@ public class ConfigTriggers extends BackgroundReceiver implements InternalTrigge
 			// mapping used on change.
 			bundle.putString("st", String.valueOf(mOrientation));
 			i.putExtra("TRIGGER_STATES", bundle);
-			mContext.sendBroadcast(i, "com.motorola.motocare.INTERNAL_ACTION");
+			context.sendBroadcast(i, "com.motorola.motocare.INTERNAL_ACTION");
 
 			//HardKeyboardTrigger
-			Intent keyEvent = new Intent("com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY");
-			keyEvent.putExtra("TRIGGER_NAME", "HardKeyboardTrigger");
-			keyEvent.putExtra("TRIGGER_TIME", timeStamp);
+			Intent keyIntent = new Intent("com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY");
+			keyIntent.putExtra("TRIGGER_NAME", "HardKeyboardTrigger");
+			keyIntent.putExtra("TRIGGER_TIME", timeStamp);
 			Bundle keyBundle = new Bundle();
 			keyBundle.putString("hidden", String.valueOf(mHardKeyboardHidden));
-			keyEvent.putExtra("TRIGGER_STATES", keyBundle);
-			mContext.sendBroadcast(keyEvent, "com.motorola.motocare.INTERNAL_ACTION");
+			keyIntent.putExtra("TRIGGER_STATES", keyBundle);
+			context.sendBroadcast(keyIntent, "com.motorola.motocare.INTERNAL_ACTION");
 		} else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
 			// Each trigger broadcasts only when its own field changed, so one configuration change
 			// can send zero, one or two intents.
@@ -86,7 +86,7 @@ public class ConfigTriggers extends BackgroundReceiver implements InternalTrigge
 				}
 				bundle.putString("st", String.valueOf(state));
 				i.putExtra("TRIGGER_STATES", bundle);
-				mContext.sendBroadcast(i, "com.motorola.motocare.INTERNAL_ACTION");
+				context.sendBroadcast(i, "com.motorola.motocare.INTERNAL_ACTION");
 			}
 
 			if (isHardKeyChanged) {
@@ -96,7 +96,7 @@ public class ConfigTriggers extends BackgroundReceiver implements InternalTrigge
 				Bundle keyBundle = new Bundle();
 				keyBundle.putString("hidden", String.valueOf(mHardKeyboardHidden));
 				i.putExtra("TRIGGER_STATES", keyBundle);
-				mContext.sendBroadcast(i, "com.motorola.motocare.INTERNAL_ACTION");
+				context.sendBroadcast(i, "com.motorola.motocare.INTERNAL_ACTION");
 			}
 		}
 	}

@@ -97,9 +97,9 @@ public class DockTrigger extends BackgroundReceiver implements InternalTrigger {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_DOCK_EVENT);
                 // A null receiver returns the last sticky ACTION_DOCK_EVENT without subscribing,
                 // or null if there is none.
-                Intent hintent = context.registerReceiver(null, intentFilter);
-                if (hintent != null) {
-                    mDockState = hintent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
+                Intent stickyIntent = context.registerReceiver(null, intentFilter);
+                if (stickyIntent != null) {
+                    mDockState = stickyIntent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
                     mDockType = getDockType(mDockState);
                     mDockStatus = getDockStatus(mDockState);
                 }

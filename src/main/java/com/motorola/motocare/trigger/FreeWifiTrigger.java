@@ -106,15 +106,15 @@ public class FreeWifiTrigger extends BackgroundReceiver implements InternalTrigg
                             int maxWifiCount = 5;
 
                             // Each network goes out as its own trigger, since a row holds one wf/ql.
-                            for (String key_ : mapKeys) {
+                            for (String ssid : mapKeys) {
                                 wifiCount++;
                                 if (wifiCount > maxWifiCount) {
                                     break;
                                 }
                                 bundle = new Bundle();
-                                bundle.putString("wf", MotoCareTextUtils.getUrlEncodedString(key_));
+                                bundle.putString("wf", MotoCareTextUtils.getUrlEncodedString(ssid));
                                 bundle.putString("ql", getSignalQualityFromLevel(mWifiSignal.
-                                        get(key_).intValue()));
+                                        get(ssid).intValue()));
                                 Intent internalIntent = new Intent("com.motorola.motocare.INTENT_TRIGGER");
                                 internalIntent.putExtra("TRIGGER_NAME", TRIGGER_NAME);
                                 internalIntent.putExtra("TRIGGER_TIME", timeStamp);

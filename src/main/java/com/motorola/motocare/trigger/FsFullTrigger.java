@@ -48,8 +48,8 @@ public class FsFullTrigger extends BackgroundReceiver implements InternalTrigger
 
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
                 // A sticky LOW intent being present is taken to mean storage is low now.
-                Intent bintent = context.registerReceiver(null, intentFilter);
-                if (bintent != null) {
+                Intent stickyIntent = context.registerReceiver(null, intentFilter);
+                if (stickyIntent != null) {
                     mFullState = 1;
                 } else {
                     mFullState = 0;

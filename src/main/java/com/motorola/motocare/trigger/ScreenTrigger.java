@@ -21,9 +21,9 @@ public class ScreenTrigger extends IntentSaveTrigger {
         // Called for the re-registration that adds the screen actions. Its sticky result is
         // discarded, and the state comes from the power manager instead.
         super.computeInitialStateIntent();
-        MotoPowerManager mpow = (MotoPowerManager) MotoSystem.getSystemService(mContext,
+        MotoPowerManager powerManager = (MotoPowerManager) MotoSystem.getSystemService(mContext,
                 Context.POWER_SERVICE);
-        String action = mpow.isScreenOn() ? Intent.ACTION_SCREEN_ON :
+        String action = powerManager.isScreenOn() ? Intent.ACTION_SCREEN_ON :
                 Intent.ACTION_SCREEN_OFF;
         return new Intent(action);
     }
