@@ -60,8 +60,8 @@ public class AccountTrigger extends IntentSaveTrigger {
 			list[i] = new AccountInfo(acc.name, acc.type);
 		}
 
-		String json = Serializer.serialize(list);
-		bundle.putString("accounts", json);
+		String serialized = Serializer.serialize(list);
+		bundle.putString("accounts", serialized);
 
 		return bundle;
 	}

@@ -20,20 +20,20 @@ public class BootCompleteTrigger extends IntentSaveTrigger {
 		Bundle bundle = new Bundle();
 
 		// read time from intent
-		long extra = intent.getLongExtra("bootTime", -1);
+		long bootTime = intent.getLongExtra("bootTime", -1);
 		// -1 means the intent has no bootTime extra, and "java" and "elapesedboot" are then left
 		// out.
-		if (extra != -1) {
+		if (bootTime != -1) {
 			long now = System.currentTimeMillis();
 			long elapsedRealtime = SystemClock.elapsedRealtime();
-			// Example: now 1,000,000, extra 940,000, elapsedRealtime 90,000. The delay is 30,000,
+			// Example: now 1,000,000, bootTime 940,000, elapsedRealtime 90,000. The delay is 30,000,
 			// so "java" becomes 910,000.
-			long delay = elapsedRealtime - (now - extra); // elapsed realtime at the time given by the intent
+			long delay = elapsedRealtime - (now - bootTime); // elapsed realtime at the time given by the intent
 			// A delay below zero or above ten minutes is treated as zero.
 			if ( delay < 0 || delay > 10*60*1000 ) {
 				delay = 0; // assume no delay if either delay < 0 or > 10 minutes
 			}
-			bundle.putLong("java", extra - delay); // java boot time = intent time - delay
+			bundle.putLong("java", bootTime - delay); // java boot time = intent time - delay
 			bundle.putLong("elapesedboot", delay);
 		}
 

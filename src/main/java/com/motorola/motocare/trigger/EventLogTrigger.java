@@ -107,9 +107,9 @@ public class EventLogTrigger extends IntentSaveTrigger {
                 long curReal = System.currentTimeMillis();
                 long curElapsed = SystemClock.elapsedRealtime();
 
-                long first = nativeGetEventParam(2);
+                long oldestMs = nativeGetEventParam(2);
                 // time possibly lost to buffer overflow since last scan
-                long realMsLoss = first - mLastScanRealTime;
+                long realMsLoss = oldestMs - mLastScanRealTime;
                 long elapsedMsLoss = curElapsed - mLastScanElapsedTime;
 
                 // buffer didn't wrap... so timestamps are good
@@ -162,7 +162,7 @@ public class EventLogTrigger extends IntentSaveTrigger {
                     return;
                 }
                 // The next scan is due one period after this scan, e.g. 300000 ms later.
-                long second = mLastScanElapsedTime + mScanPeriodMs;
+                long nextScanTime = mLastScanElapsedTime + mScanPeriodMs;
 
                 boolean cont;
                 // Keeps waiting after early or spurious wakeups. It exits on the deadline,
@@ -172,7 +172,7 @@ public class EventLogTrigger extends IntentSaveTrigger {
                 // threshold of 13107.
                 do {
                     setBgThreadPriority(11);
-                    long wait = second - SystemClock.elapsedRealtime();
+                    long wait = nextScanTime - SystemClock.elapsedRealtime();
                     if (wait <= 0) {
                         cont = false;
                     } else {
@@ -196,13 +196,13 @@ public class EventLogTrigger extends IntentSaveTrigger {
                                 long elapsed = Math.abs(
                                         curTime - mLastScanElapsedTime);
 
-                                long buffLeft = nativeGetEventParam(1);
+                                long bufferUsed = nativeGetEventParam(1);
                                 if (elapsed < 3 * 60 * 1000) {
                                     cont = true;
                                 } else if (elapsed < 45 * 60 * 1000) {
                                     long minLeave = 5 * maxLogBufferSize / 100;
-                                    if (buffLeft < minLeave) {
-                                        second = curTime + mScanPeriodMs;
+                                    if (bufferUsed < minLeave) {
+                                        nextScanTime = curTime + mScanPeriodMs;
                                         cont = true;
                                     } else {
                                         cont = false;

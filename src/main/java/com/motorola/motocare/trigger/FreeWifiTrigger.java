@@ -73,11 +73,11 @@ public class FreeWifiTrigger extends BackgroundReceiver implements InternalTrigg
                         if (results != null) {
                             for (ScanResult result : results) {
                                 /* Skip encrypted APs; only open networks are logged */
-                                String encryptFlag = "[ESS]";
+                                String essFlag = "[ESS]";
                                 // Strips "[ESS]" from the result's own capabilities. Only results
                                 // left empty or a single space are counted. For example,
                                 // "[WPA2-PSK-CCMP][ESS]" leaves "[WPA2-PSK-CCMP]" and is skipped.
-                                result.capabilities = result.capabilities.replace(encryptFlag, "");
+                                result.capabilities = result.capabilities.replace(essFlag, "");
                                 if (result.capabilities.equals("") || result.capabilities.equals(" ")) {
                                     if (mWifiCount.containsKey(result.SSID)) {
                                         /* SSID already known: update its running average signal strength */

@@ -28,7 +28,7 @@ public class PairingTrigger extends BackgroundReceiver implements InternalTrigge
     private static final ReflectionUtils.IntegerReflectionMapper sDeviceMap = new ReflectionUtils.IntegerReflectionMapper(
             BluetoothClass.Device.class, "");
 
-    private static final ReflectionUtils.IntegerReflectionMapper sServiceList = new ReflectionUtils.IntegerReflectionMapper(
+    private static final ReflectionUtils.IntegerReflectionMapper sServiceMap = new ReflectionUtils.IntegerReflectionMapper(
             BluetoothClass.Service.class, "");
 
     /**
@@ -72,15 +72,15 @@ public class PairingTrigger extends BackgroundReceiver implements InternalTrigge
      * gives su=0. BONDED or NONE without a prior BONDING, as on unpairing, sends nothing.
      */
     private void handleBluetoothPairingIntent(Context context, Intent intent, long timeMs) {
-        boolean sendTypeMessage = false;
+        boolean sendResult = false;
         // The value is -1 when the extra is missing, which falls to the default branch and logs.
         int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
-        int ret = 0;
+        int success = 0;
         switch (bondState) {
             case BluetoothDevice.BOND_BONDED:
                 if (mPairingInProgress) {
-                    sendTypeMessage = true;
-                    ret = 1;
+                    sendResult = true;
+                    success = 1;
                     mPairingInProgress = false;
                 }
                 break;
@@ -89,21 +89,21 @@ public class PairingTrigger extends BackgroundReceiver implements InternalTrigge
                 break;
             case BluetoothDevice.BOND_NONE:
                 if (mPairingInProgress) {
-                    sendTypeMessage = true;
+                    sendResult = true;
                     mPairingInProgress = false;
                 }
                 break;
             default:
                 Log.e("MC_PairingTrigger", "Pairing state is invalid: " + bondState);
         }
-        if (sendTypeMessage) {
+        if (sendResult) {
             BluetoothDevice btDevice = intent
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Bundle states = getBtStates(btDevice);
             // An empty bundle means the device or its class was unavailable, and then nothing is
             // sent.
             if (!states.isEmpty()) {
-                states.putString("su", Integer.toString(ret));
+                states.putString("su", Integer.toString(success));
                 Intent trigger = new Intent("com.motorola.motocare.INTENT_TRIGGER");
                 trigger.putExtra("TRIGGER_NAME", TRIGGER_NAME);
                 trigger.putExtra("TRIGGER_TIME", timeMs);
@@ -141,9 +141,9 @@ public class PairingTrigger extends BackgroundReceiver implements InternalTrigge
                 // services.
                 service = "null";
                 StringBuilder serviceList = new StringBuilder();
-                for (Integer key: sServiceList.getNumbers()) {
+                for (Integer key: sServiceMap.getNumbers()) {
                     if (btClass.hasService(key)) {
-                        serviceList.append(sServiceList.map(key)).append(",");
+                        serviceList.append(sServiceMap.map(key)).append(",");
                     }
                 }
                 if (serviceList.length() > 0) {

@@ -111,11 +111,11 @@ implements InternalTrigger {
         }
     }
 
-    private final IntentFilter getIntentFilter(boolean verbose) {
+    private final IntentFilter getIntentFilter(boolean includeWifiActions) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.motorola.motocare.INTENT_TRIGGER_INIT");
 
-        if (verbose) {
+        if (includeWifiActions) {
             intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         }
