@@ -222,7 +222,7 @@ public class AccessoryTrigger extends BackgroundReceiver implements
             boolean retVal = false;
 
             BluetoothDevice device = null;
-            device = (BluetoothDevice)intent.getParcelableExtra(
+            device = intent.getParcelableExtra(
                     BluetoothDevice.EXTRA_DEVICE);
             if (device == null) {
                 return retVal;

@@ -82,7 +82,7 @@ implements InternalTrigger {
                 sPrevWifiDrvState = 1;
             }
         } else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-            SupplicantState st = (SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+            SupplicantState st = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 
             intentAction = "com.motorola.motocare.INTENT_TRIGGER";
 
