@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.motorola.motocare.system.MotoSystem;
@@ -203,7 +204,7 @@ public class TelephonyTriggers implements InternalTrigger {
         public void onDataConnectionStateChanged(int dataState, int networkType) {
             super.onDataConnectionStateChanged(dataState, networkType);
             // -1 is allowed because it is the TelephonyManager value for an unknown data state.
-            if (dataState < -1) {
+            if (dataState < TelephonyManager.DATA_UNKNOWN) {
                 Log.e(TAG, "Invalid data state: " + dataState);
                 return;
             }

@@ -73,12 +73,12 @@ implements InternalTrigger {
             // WIFI_STATE_DISABLING (0) and DISABLED (1) count as off, ENABLING (2) and ENABLED (3)
             // as on. UNKNOWN leaves the state unchanged.
             if ((sPrevWifiDrvState != 0)
-                    && ((currentWifiState == 0)
-                        || (currentWifiState == 1))) {
+                    && ((currentWifiState == WifiManager.WIFI_STATE_DISABLING)
+                        || (currentWifiState == WifiManager.WIFI_STATE_DISABLED))) {
                 sPrevWifiDrvState = 0;
             } else if ((sPrevWifiDrvState != 1)
-                       && ((currentWifiState == 2)
-                           || (currentWifiState == 3))) {
+                       && ((currentWifiState == WifiManager.WIFI_STATE_ENABLING)
+                           || (currentWifiState == WifiManager.WIFI_STATE_ENABLED))) {
                 sPrevWifiDrvState = 1;
             }
         } else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
