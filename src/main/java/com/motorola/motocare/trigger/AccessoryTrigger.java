@@ -219,19 +219,16 @@ public class AccessoryTrigger extends BackgroundReceiver implements
          * partly filled in that case.
          */
         final boolean parseIntent(Intent intent) {
-            boolean retVal = false;
-
-            BluetoothDevice device = null;
-            device = intent.getParcelableExtra(
+            BluetoothDevice device = intent.getParcelableExtra(
                     BluetoothDevice.EXTRA_DEVICE);
             if (device == null) {
-                return retVal;
+                return false;
             }
 
             mName = device.getName();
             BluetoothClass btClass = device.getBluetoothClass();
             if (btClass == null) {
-                return retVal;
+                return false;
             }
 
             // Services are joined with commas in the order checked. A class with AUDIO and
@@ -428,8 +425,7 @@ public class AccessoryTrigger extends BackgroundReceiver implements
                 mServiceClass = "";
             }
 
-            retVal = true;
-            return retVal;
+            return true;
         }
     }
 

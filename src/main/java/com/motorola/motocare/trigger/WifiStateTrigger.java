@@ -48,14 +48,12 @@ implements InternalTrigger {
             return;
         }
 
-        String action;
-        action = intent.getAction();
-        String intentAction;
+        String action = intent.getAction();
         if (action == null) {
             return;
         }
 
-        intentAction = null;
+        String intentAction = null;
 
         if (action.equals("com.motorola.motocare.INTENT_TRIGGER_INIT")) {
             intentAction = "com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY";
