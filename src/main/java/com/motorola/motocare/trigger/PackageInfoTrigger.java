@@ -92,7 +92,7 @@ public class PackageInfoTrigger extends BackgroundReceiver implements InternalTr
             trigger.putExtra("TRIGGER_NAME", TRIGGER_NAME);
             trigger.putExtra("TRIGGER_TIME", timeMs);
             // Only trigger broadcasts carry states. The init reply goes out without them.
-            if (mcAction == "com.motorola.motocare.INTENT_TRIGGER") {
+            if ("com.motorola.motocare.INTENT_TRIGGER".equals(mcAction)) {
                 Bundle states = new Bundle();
                 states.putString("name", packageName);
                 states.putString("st", Integer.toString(packageState));
