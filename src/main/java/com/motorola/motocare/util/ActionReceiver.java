@@ -20,9 +20,9 @@ public abstract class ActionReceiver extends BackgroundReceiver {
     }
 
     @Override
-    protected final void onReceiveImpl(final Context context, final Intent intent, final long smokeAndMirrors) {
+    protected final void onReceiveImpl(final Context context, final Intent intent, final long timestamp) {
         if (intent != null) {
-            String data = getActionData(smokeAndMirrors, context, intent);
+            String data = getActionData(timestamp, context, intent);
 
             // A null result from getActionData means there is nothing to record, so the row is
             // left unchanged.
@@ -44,6 +44,6 @@ public abstract class ActionReceiver extends BackgroundReceiver {
     }
 
 
-    protected abstract String getActionData(final long smokeAndMirrors, final Context context, final Intent intent);
+    protected abstract String getActionData(final long timestamp, final Context context, final Intent intent);
 
 }
