@@ -61,10 +61,10 @@ public final class ReportHelper {
         /**
          * Only puts values into the editor from the report; nothing here commits or applies them.
          */
-        public void updateRestartPosition(long batteryRestartId, long currentTriggerId) {
+        public void updateRestartPosition(long restartId, long reportedId) {
             SharedPreferences.Editor editablePreferences = mReport.getEditablePreferences();
-            editablePreferences.putLong(mPreferencePrefix + "Restart", batteryRestartId);
-            editablePreferences.putLong(mPreferencePrefix + "Reported", currentTriggerId);
+            editablePreferences.putLong(mPreferencePrefix + "Restart", restartId);
+            editablePreferences.putLong(mPreferencePrefix + "Reported", reportedId);
         }
     }
 }
