@@ -38,17 +38,17 @@ public final class FileUtils {
      * @return the first found match of the pattern in the file
      */
     public static final String getPatternFromFile(final String filePath, final String pattern) {
-        BufferedReader mBufferedReader = null;
+        BufferedReader reader = null;
         // Compiled outside the try, so an invalid pattern throws to the caller.
-        Pattern mPattern = Pattern.compile(pattern);
+        Pattern compiledPattern = Pattern.compile(pattern);
         String foundValue = null;
 
         try {
-            mBufferedReader = new BufferedReader(new FileReader(filePath));
+            reader = new BufferedReader(new FileReader(filePath));
 
             String line = null;
-            while ((line = mBufferedReader.readLine()) != null) {
-                Matcher m = mPattern.matcher(line);
+            while ((line = reader.readLine()) != null) {
+                Matcher m = compiledPattern.matcher(line);
                 if (m.find()) {
                     // The pattern needs a capturing group. Without one, group(1) throws, which is
                     // caught, and the result is null.
@@ -59,7 +59,7 @@ public final class FileUtils {
         } catch (Exception e1) {
             // DO NOTHING
         }
-        safeClose(mBufferedReader);
+        safeClose(reader);
 
         return foundValue;
     }    
