@@ -151,15 +151,15 @@ public class BatteryUtils
         }
         for (int i = 0; i < dirs.length; i++)
         {
-            FileReader energyReader = null;
+            FileReader typeReader = null;
             BufferedReader input = null;
 
             try
             {
                 String typePath = dirs[i].getPath() + "/type";
 
-                energyReader = new FileReader(typePath);
-                input = new BufferedReader(energyReader);
+                typeReader = new FileReader(typePath);
+                input = new BufferedReader(typeReader);
 
                 // Only the first line of "type" is compared, and it must match exactly.
                 // Directories whose type file is missing or unreadable are skipped.
@@ -192,11 +192,11 @@ public class BatteryUtils
                         // do nothing
                     }
                 }
-                if (energyReader != null)
+                if (typeReader != null)
                 {
                     try
                     {
-                        energyReader.close();
+                        typeReader.close();
                     } catch (final Exception e2)
                     {
                         // do nothing
