@@ -63,7 +63,7 @@ public class AndroidHost {
     public AndroidHost boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        fire(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation);
+        fire(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation);
         return this;
     }
 

@@ -43,7 +43,7 @@ public class InternalApiProvider extends ContentProvider {
             }
         } else if ("SignalStrengthHandler".equals(arg) && "getLevel".equals(method)) {
             SignalStrength signalStrength = extras == null ? null
-                    : (SignalStrength) extras.getParcelable("signalStrength");
+                    : extras.getParcelable("signalStrength");
             if (signalStrength != null) {
                 result.putInt(RETURN_VALUE, signalStrength.getLevel());
             }

@@ -105,7 +105,7 @@ public class TimeUtils {
 
         public TimeBucketizer(long intervalMs) {
             this.mIntervalMs = intervalMs;
-            this.mNumBins = (int)((DateUtils.DAY_IN_MILLIS) / this.mIntervalMs);
+            this.mNumBins = DateUtils.DAY_IN_MILLIS / this.mIntervalMs;
         }
 
         public TimeBucketizer(long intervalMs, long timeMs) {
@@ -125,7 +125,7 @@ public class TimeUtils {
             this.mEpochTimeMs = timeMs;
             mDayStartMs = getDayStartTimeMs(mEpochTimeMs);
             long timeSinceDayStartMs = mEpochTimeMs - mDayStartMs;
-            mBucket = (int)(timeSinceDayStartMs / mIntervalMs);
+            mBucket = timeSinceDayStartMs / mIntervalMs;
             mTimeSinceStartOfBucketMSec = timeSinceDayStartMs - mBucket * mIntervalMs;
             // The offset is computed before these clamps. On a 25-hour day with hourly bins, 24:30
             // after midnight gives bucket 24, which is clamped to 23, and its 90-minute offset is
