@@ -253,8 +253,7 @@ public class TimeUtils {
             public final AccumulateInterval next() {
                 hasNext();
                 mNextComputed = false;
-                AccumulateInterval i = mInterval;
-                return i;
+                return mInterval;
             }
 
             @Override
