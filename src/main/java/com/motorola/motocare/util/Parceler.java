@@ -2,6 +2,7 @@ package com.motorola.motocare.util;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 public final class Parceler {
@@ -52,7 +53,7 @@ public final class Parceler {
         } catch(Throwable t) {
             // Any Throwable, including a creator's rejection, yields null and logs at most once
             // per hour (3600000 ms).
-            sLogLimiter = LogLimiter.e(sLogLimiter, 3600000, "MC_Parceler", "unparcel", t);
+            sLogLimiter = LogLimiter.e(sLogLimiter, DateUtils.HOUR_IN_MILLIS, "MC_Parceler", "unparcel", t);
             if (parcel != null) parcel.recycle();
             return null;
         }
