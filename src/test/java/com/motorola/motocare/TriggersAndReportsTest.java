@@ -33,9 +33,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** The joins and mends of issues 5 and 9, each through the app as Android runs it. */
+/**
+ * Stored rows and published events of the SMS and calls action, the build, hard key, SD card, open
+ * Wi-Fi and package triggers and the data sizes report, each through the app as Android runs it;
+ * and the count of CPU cores.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MendsTest {
+public class TriggersAndReportsTest {
 
     @Test
     public void smsCallsActionIsThisAppsClassAndItsReportPublishesItsRow() {
