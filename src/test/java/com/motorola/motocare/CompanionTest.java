@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** The app's jobs that go through the companion program (its stand-ins in stubs/). */
+/** The app's triggers, actions and reports that go through the companion program (its stand-ins in stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionTest {
 

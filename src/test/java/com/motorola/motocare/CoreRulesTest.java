@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TimeZone;
 
-/** The rules the jobs rest on: trigger checks, alarm times, database trimming. */
+/** The rules the app rests on: trigger checks, alarm times, database trimming. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
     private static final long HOUR = 3600000L;

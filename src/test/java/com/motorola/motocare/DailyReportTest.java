@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * R1: a day of rows stored the way the app stores them, then the midnight alarm; each daily report
+ * A day of rows stored the way the app stores them, then the midnight alarm; each daily report
  * publishes its checkin event, and the next run publishes only the rows added since.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.Arrays;
 import java.util.List;
 
-/** T1-T6, T8-T12: each trigger started by the system broadcast Android sends, and the rules they rest on. */
+/** The device triggers, each started by the system broadcast Android sends, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTriggersTest {
     private final AndroidHost host = new AndroidHost();
