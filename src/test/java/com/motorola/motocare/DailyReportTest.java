@@ -286,7 +286,7 @@ public class DailyReportTest {
         ShadowLog.clear();
         MotoCareCheckin.MotoCareCheckinEvent queued = new MotoCareCheckin.MotoCareCheckinEvent("T", "Queue", "1", 7);
         for (int i = 0; i < 40; i++) {
-            queued.apppendPositionSegment("q", i, new String(fill));
+            queued.appendPositionSegment("q", i, new String(fill));
         }
         assertTrue(host.checkins("T").isEmpty());
         queued.publish(null);

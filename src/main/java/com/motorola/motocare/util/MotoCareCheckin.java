@@ -209,7 +209,7 @@ public class MotoCareCheckin {
         /**
          * Positions are numbered from 1 in argument order, and a null argument becomes "null".
          */
-        public final void apppendPositionSegment(String id, Object... values) {
+        public final void appendPositionSegment(String id, Object... values) {
             int i = 1;
             MotoCareCheckinSegment segment =
                     new MotoCareCheckinSegment(id);

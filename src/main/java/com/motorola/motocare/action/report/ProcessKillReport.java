@@ -178,7 +178,7 @@ public final class ProcessKillReport extends Report {
                             // interval in seconds
                             summaryCce.setValue("i", 3600);
                             for (Map.Entry<String, Integer> entry : amKillSummary.entrySet()) {
-                                summaryCce.apppendPositionSegment(
+                                summaryCce.appendPositionSegment(
                                         "ar", entry.getKey(), entry.getValue());
                             }
                             // Every threshold is listed in kB with its count, zero included, so
@@ -188,11 +188,11 @@ public final class ProcessKillReport extends Report {
                             addLongArraySegment(summaryCce, "ls", lmkSwapKbFreeSummary,
                                     mSwapFreeThresholdPages);
                             for (Map.Entry<Long, Integer> entry : oomOrderSummary.entrySet()) {
-                                summaryCce.apppendPositionSegment(
+                                summaryCce.appendPositionSegment(
                                         "oo", entry.getKey(), entry.getValue());
                             }
                             if (0 < sharedKillCount) {
-                                summaryCce.apppendPositionSegment("os", sharedKillCount);
+                                summaryCce.appendPositionSegment("os", sharedKillCount);
                             }
                             // publish at once
                             summaryCce.publish(cResolver);
@@ -230,7 +230,7 @@ public final class ProcessKillReport extends Report {
                             // summary. The summary must cover the whole interval, including rows
                             // reported in an earlier run.
                             if (triggerId > reportedAmKillEventId) {
-                                amKillCce.apppendPositionSegment("e", rememberedTimeMs,
+                                amKillCce.appendPositionSegment("e", rememberedTimeMs,
                                         stateMap.get("process"), stateMap.get("selectadj"), reason);
                                 if (triggerId > readReportedAmKillEventId) {
                                     // save new read id
@@ -253,7 +253,7 @@ public final class ProcessKillReport extends Report {
                                 swapfreeNumber = -1; // Special value to show swap is disabled
                             }
                             if (triggerId > reportedLmkEventId) {
-                                lmkCce.apppendPositionSegment(
+                                lmkCce.appendPositionSegment(
                                         "e", rememberedTimeMs, stateMap.get("selectadj"),
                                         stateMap.get("size"), stateMap.get("process"),
                                         // thresholds
@@ -294,7 +294,7 @@ public final class ProcessKillReport extends Report {
                                 if (swapfreeNumber == 0 && mSwapEnabled == false) {
                                     swapfreeNumber = -1; // Special value to show swap is disabled
                                 }
-                                oomCce.apppendPositionSegment("e", rememberedTimeMs, orderString,
+                                oomCce.appendPositionSegment("e", rememberedTimeMs, orderString,
                                         stateMap.get("oomscore"), stateMap.get("vmtotal"),
                                         stateMap.get("process"), swapfreeNumber,
                                         stateMap.get("anonrss"), stateMap.get("filerss"),
@@ -455,7 +455,7 @@ public final class ProcessKillReport extends Report {
             if (null == count) {
                 count = 0;
             }
-            cce.apppendPositionSegment(prefix, t, count);
+            cce.appendPositionSegment(prefix, t, count);
         }
     }
 
